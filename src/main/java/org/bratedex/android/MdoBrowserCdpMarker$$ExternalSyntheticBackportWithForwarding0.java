@@ -1,0 +1,3 @@
+package org.bratedex.android;
+
+public final class MdoBrowserCdpMarker$$ExternalSyntheticBackportWithForwarding0 {}
