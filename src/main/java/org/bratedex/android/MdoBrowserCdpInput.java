@@ -1,5 +1,7 @@
 package org.bratedex.android;
 
+import java.io.IOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
