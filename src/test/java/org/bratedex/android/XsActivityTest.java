@@ -1,0 +1,89 @@
+package org.bratedex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+
+@RunWith(RobolectricTestRunner.class)
+public final class XsActivityTest {
+    @Test public void startShowsThePageThatTheRuntimeServes() throws Exception {
+        try (XsStart.Program program = new XsStart.Program()) {
+            String url = program.host.getUrl();
+            assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/"));
+            try (InputStream page = new URL(url).openStream()) {
+                assertEquals(ShadowNativeHost.PAGE, new String(page.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            File log = new File(program.app.getFilesDir(), "app-home/native.log");
+            assertTrue(Files.readString(log.toPath()).contains(url));
+        }
+    }
+
+    @Test public void textShareReachesThePage() throws Exception {
+        try (XsStart.Program program = new XsStart.Program()) {
+            JSONObject peek = new JSONObject("{\"shares\":\"peek\"}");
+            assertEquals("null", program.page(peek));
+            assertEquals("{\"received\":true}", program.page(new JSONObject()
+                    .put("intent", new JSONObject().put("action", Intent.ACTION_SEND)
+                            .put("type", "text/plain").put("text", "hello share"))));
+            JSONObject share = new JSONObject(program.page(peek));
+            assertEquals("hello share", share.getString("text"));
+            assertEquals("true", program.page(new JSONObject().put("shares", "acknowledge")
+                    .put("args", new org.json.JSONArray().put(share.getString("id")))));
+            assertEquals("null", program.page(peek));
+            assertEquals("null", program.shares().peek("0123456789abcdef0123456789abcdef"));
+        }
+    }
+
+    @Test public void notificationStopEndsTheService() throws Exception {
+        try (XsStart.Program program = new XsStart.Program()) {
+            JSONObject state = new JSONObject(program.page(new JSONObject().put("notification", "stop")));
+            assertEquals("服务已停止。请重新打开应用。", state.getString("status"));
+        }
+    }
+
+    @Test public void leaseHoldsTheWakeLockUntilItExpires() throws Exception {
+        try (XsStart.Program program = new XsStart.Program()) {
+            long first = NativeHost.leaseAcquire(5_000);
+            assertTrue(first > 0);
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            long second = NativeHost.leaseAcquire(2_000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_000));
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertFalse(NativeHost.leaseRenew(second, 2_000));
+            assertTrue(NativeHost.leaseRenew(first, 10_000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9_000));
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_001));
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+    }
+
+    @Test public void leasesRefuseOutOfRangeDurationsAndPastTheLimit() throws Exception {
+        try (XsStart.Program program = new XsStart.Program()) {
+            assertEquals(0L, NativeHost.leaseAcquire(999));
+            assertEquals(0L, NativeHost.leaseAcquire(60_001));
+            for (int i = 0; i < BackgroundLeases.MAX_LEASES; ++i) assertTrue(NativeHost.leaseAcquire(1_000) > 0);
+            assertEquals(0L, NativeHost.leaseAcquire(1_000));
+            program.page(new JSONObject().put("notification", "stop"));
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertEquals(0L, NativeHost.leaseAcquire(1_000));
+        }
+    }
+}
