@@ -3523,12 +3523,8 @@ final class MdoBrowser {
                     reply(lease, id, null, "frame_result_invalid");
                     return;
                 }
-                try {
-                    if (restoring && !response.optBoolean("ok")) popup.restoreFailed(marker);
-                    reply(lease, id, response, null);
-                } catch (JSONException ex) {
-                    reply(lease, id, null, "frame_result_invalid");
-                }
+                if (restoring && !response.optBoolean("ok")) popup.restoreFailed(marker);
+                reply(lease, id, response, null);
             };
             if (popup != null) {
                 if (continuation) {

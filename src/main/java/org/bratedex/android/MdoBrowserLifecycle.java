@@ -193,7 +193,7 @@ final class MdoBrowserLifecycle<T> implements AutoCloseable {
     }
 
     // Applies the measured scale and, if a scale is still wanted, returns the next request.
-    InitialScale<T> complete(ToDoubleFunction<T> measure) {
+    InitialScale<T> complete(ToDoubleFunction<? super T> measure) {
       MdoBrowserLifecycle<T> lifecycle = owner.get();
       T nativeView = view.get();
       if (lifecycle == null || nativeView == null) return null;
