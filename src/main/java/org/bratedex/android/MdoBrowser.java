@@ -2029,6 +2029,44 @@ final class MdoBrowser {
             document.block(reason, active);
     }
 
+    private JSONObject protocolPopupDocumentState(String id) throws JSONException {
+        NetworkEntry entry = networkViews.get(id);
+        PopupNetwork network = entry == null ? null : entry.popup;
+        if (network == null && !protocolPopupHandoffs.containsKey(id)) return null;
+        PopupPage page = network == null ? null : network.page;
+        MdoBrowserDocument document = documents.get(id);
+        return new JSONObject()
+                .put("installed", page != null && page.phase == 2 && !page.downloadOnly)
+                .put("ready", page != null && page.documentReady())
+                .put("phase", network == null ? "creating"
+                        : page == null ? network.phase < 2 ? "network" : "retired"
+                        : page.phase == 3 ? "retired"
+                        : page.phase < 2 ? "warming"
+                        : page.downloadOnly ? "download_only"
+                        : page.restoring ? "restoring"
+                        : page.suspended ? "suspended"
+                        : page.documentReady() ? "ready" : "unavailable")
+                .put("pending", page != null && page.inFlight ? 1 : 0)
+                .put("navigation", page == null ? 0 : page.epoch)
+                .put("adapter", "android-protocol-popup-v1")
+                .put("profile_isolation", document != null && document.profileAssigned());
+    }
+
+    private JSONObject protocolPopupFrameRouting(String identity) throws JSONException {
+        NetworkEntry entry = networkViews.get(identity);
+        PopupNetwork network = entry == null ? null : entry.popup;
+        if (network == null && !protocolPopupHandoffs.containsKey(identity)) {
+            return new JSONObject().put("route", "legacy");
+        }
+        PopupPage page = network == null ? null : network.page;
+        return new JSONObject()
+                .put("route", "protocol_popup")
+                .put("ready", page != null && page.documentReady())
+                .put("restoring", page != null && page.restoring)
+                .put("suspended", page != null && (page.suspended || page.naturalReadRecovery))
+                .put("download_only", page != null && page.downloadOnly);
+    }
+
     private JSONObject documentState(String id) throws org.json.JSONException {
         JSONObject protocol = protocolPopupDocumentState(id);
         if (protocol != null) return protocol
@@ -2150,6 +2188,110 @@ final class MdoBrowser {
                 .put("visible", descriptor.optBoolean("visible", true));
     }
 
+    private void executeProtocolPopupCreate(String identity, String id, JSONObject message) throws Exception {
+        nativeOwnerAdmission();
+        if (!MdoBrowserCdpPopupNative.creationConfirmed())
+            throw new IllegalStateException("native_popup_creation_unconfirmed");
+        String popupId = message.optString("popup"), opener = message.optString("opener");
+        MdoBrowserPopups<WebView> popup = windows.get(opener);
+        MdoBrowserPopups.Snapshot pending = popup == null ? null : popup.snapshot();
+        WebView openerView = views.get(opener);
+        if (opener.equals(identity) || openerView == null || pending == null || !pending.id.equals(popupId))
+            throw new IllegalStateException("popup_request_unavailable");
+        if (protocolPopupHandoffs.containsKey(identity))
+            throw new IllegalStateException("popup_transport_unconfirmed");
+        requireProtocolPopupPreparation(opener, openerView);
+        views.checkNew(identity);
+        JSONObject layout = protocolPopupLayout(identity, message);
+        MdoBrowserChannel<WebMessagePort>.Lease lease = channel.current();
+        AtomicBoolean answered = new AtomicBoolean();
+        MdoBrowserCdpPopupPreparation.Failure failed = (code, delivered) -> {
+            if (!answered.compareAndSet(false, true)) return;
+            try {
+                reply(lease, id, new JSONObject()
+                        .put("ok", false)
+                        .put("created", false)
+                        .put("error", new JSONObject()
+                                .put("code", code)
+                                .put("created_may_have_occurred", delivered)), null);
+            } catch (JSONException error) {
+                reply(lease, id, null, "popup_result_invalid");
+            }
+        };
+        ProtocolPopupNetworkReady attached = network -> {
+            WebView view = network.entry.view;
+            root.addView(view);
+            bounds(view, layout);
+            PopupLink link = new PopupLink(view, opener, popupId);
+            link.ready = true;
+            popupLinks.put(identity, link);
+            if (!answered.compareAndSet(false, true)) return;
+            try {
+                reply(lease, id, new JSONObject()
+                        .put("created", true)
+                        .put("popup_attached", true)
+                        .put("downloads_intercepted", true), null);
+            } catch (JSONException error) {
+                reply(lease, id, null, "popup_result_invalid");
+            }
+        };
+        PopupHandoff handoff = new PopupHandoff(identity, opener, protocolPopupPreparations.get(opener), pending,
+                15000, (promotion, value) -> {
+                    throw new IOException("cdp_popup_network_required");
+                }, failed);
+        if (message.optBoolean("automation")) handoff.pageReady = page -> attached.ready(page.network);
+        else handoff.networkReady = attached;
+        crashed.remove(identity);
+        pageClosed.remove(identity);
+        locations.put(identity, "about:blank");
+        protocolPopupHandoffs.put(identity, handoff);
+        handoff.start();
+    }
+
+    private void requireLegacyDocumentRoute(String id) throws IOException {
+        NetworkEntry entry = networkViews.get(id);
+        if (entry != null && entry.popup != null || protocolPopupHandoffs.containsKey(id)) {
+            throw new IOException("cdp_popup_legacy_route_unavailable");
+        }
+    }
+
+    private PopupPage protocolPopupDocument(String key, WebView view) throws IOException {
+        return protocolPopupDocument(key, view, false);
+    }
+
+    /**
+     * Returns the protocol popup page that serves the view's document, or null on the legacy route.
+     * A listing read may restore a suspended page: it then runs as the page's restoring read.
+     */
+    private PopupPage protocolPopupDocument(String key, WebView view, boolean listing) throws IOException {
+        NetworkEntry entry = networkViews.get(key);
+        PopupNetwork network = entry == null ? null : entry.popup;
+        if (network == null) {
+            requireLegacyDocumentRoute(key);
+            return null;
+        }
+        PopupPage page = network.page;
+        if (entry.view != view || page == null || page.downloadOnly || !page.current()) {
+            throw new IOException("cdp_popup_page_document_unavailable");
+        }
+        if (page.documentReady() || listing && page.restoring && page.documentCurrent()) return page;
+        if (!listing || page.phase != 2 || page.inFlight || page.restoring
+                || !page.suspended && !page.naturalReadRecovery) {
+            throw new IOException("cdp_popup_page_document_unavailable");
+        }
+        if (!page.documentCurrent() || page.proof == null || !page.proof.current()) {
+            page.epoch = views.epoch(key, view);
+            page.marker = protocolDocumentMarker(key, network.owner, network.handoff);
+            page.proof = network.owner.document(page.marker);
+        }
+        page.restoringRead = page.naturalReadRecovery
+                ? cdpWorker.currentPopupDocument(entry.marker, network.handoff, network.sourceProof)
+                : null;
+        page.restoring = true;
+        page.suspended = false;
+        return page;
+    }
+
     private static final class CaptureIdentity { String document; }
 
     private interface NativeInputCompletion { void done(boolean focused, MdoBrowserInput.Result result); }
@@ -2173,6 +2315,43 @@ final class MdoBrowser {
         preparation.preparation.adopt(value, timeoutMs, (popup, popupView, client) -> {
             if (!preparation.current()) throw new IOException("cdp_popup_preparation_owner_changed");
             consumed.ready(popup, popupView, client);
+        }, failure);
+    }
+
+    private void constructPreparedProtocolPopup(
+            String opener,
+            WebView openerView,
+            String pendingId,
+            String key,
+            int timeoutMs,
+            MdoBrowserCdpPopupPreparation.Allocated constructing,
+            ProtocolPopupCreated constructed,
+            MdoBrowserCdpPopupPreparation.Failure failure) throws IOException {
+        nativeOwnerAdmission();
+        requireProtocolPopupPreparation(opener, openerView);
+        PopupPreparation preparation = protocolPopupPreparations.get(opener);
+        if (constructing == null || constructed == null) throw new IOException("cdp_popup_delivery_arguments_invalid");
+        preparation.preparation.allocate(pendingId, timeoutMs, (source, allocation) -> {
+            if (!preparation.current()) throw new IOException("cdp_popup_preparation_owner_changed");
+            constructing.ready(source, allocation);
+            constructed.ready(source, constructProtocolPopup(source, allocation, key));
+        }, failure);
+    }
+
+    private void provePreparedProtocolPopup(
+            String opener,
+            WebView openerView,
+            MdoBrowserCdpPopupNative.Child proof,
+            int timeoutMs,
+            MdoBrowserCdpPopupPreparation.Proven proven,
+            MdoBrowserCdpPopupPreparation.Failure failure) throws IOException {
+        nativeOwnerAdmission();
+        requireProtocolPopupPreparation(opener, openerView);
+        PopupPreparation preparation = protocolPopupPreparations.get(opener);
+        if (proven == null) throw new IOException("cdp_popup_delivery_arguments_invalid");
+        preparation.preparation.prove(proof, timeoutMs, child -> {
+            if (!preparation.current()) throw new IOException("cdp_popup_preparation_owner_changed");
+            proven.ready(child);
         }, failure);
     }
 
@@ -2399,6 +2578,15 @@ final class MdoBrowser {
             if (preparation.preparation.settled()) {
                 protocolPopupPreparations.remove(key, preparation);
             }
+        }
+    }
+
+    private void retireProtocolPopupAuthority(WebView view) {
+        for (NetworkEntry entry : networkViews.values()) {
+            if (entry.view == view && entry.popup != null) entry.popup.handoff.retireAuthority();
+        }
+        for (PopupHandoff popup : protocolPopupHandoffs.values()) {
+            if (popup.view == view && popup.handoff != null) popup.handoff.retireAuthority();
         }
     }
 
@@ -3035,6 +3223,13 @@ final class MdoBrowser {
         }
         cdpViews.invalidate(id, view, generation, reason);
         protocolPopupDocumentInvalidated(id, view, reason);
+    }
+
+    private void protocolPopupDocumentInvalidated(String key, WebView view, String reason) {
+        NetworkEntry entry = networkViews.get(key);
+        if (entry != null && entry.view == view && entry.popup != null && entry.popup.page != null) {
+            entry.popup.page.invalidated(reason);
+        }
     }
 
     private void chooserBlocked(String id, WebView view, boolean blocked) {
@@ -5164,6 +5359,52 @@ final class MdoBrowser {
     }
   }
 
+  private PopupNetwork prepareProtocolPopupNetwork(
+      String key,
+      MdoBrowserCdpPopupNative.Promotion promotion,
+      MdoBrowserCdpPopupBroker.Handoff handoff,
+      long deadline,
+      ProtocolPopupNetworkReady ready,
+      MdoBrowserCdpPopupPreparation.Failure failure) throws IOException {
+    nativeOwnerAdmission();
+    if (promotion == null || handoff == null
+        || !handoff.owns(promotion) || !handoff.current()) {
+      throw new IOException("cdp_popup_network_owner_unavailable");
+    }
+    WebView child = promotion.view();
+    MdoBrowserDocument profile = documents.get(key);
+    MdoBrowserChannel<WebMessagePort>.Lease lease = channel.current();
+    if (!views.owns(key, child) || profile == null
+        || !profile.profileAssigned() || lease == null
+        || !channel.active(lease, host.getUrl())
+        || networkViews.containsKey(key) || networkViews.size() >= 8) {
+      throw new IOException("cdp_popup_network_owner_unavailable");
+    }
+    NetworkEntry entry = new NetworkEntry(
+        key, child, profile, lease, null, null);
+    entry.warming = false;
+    entry.starting = true;
+    entry.popup = new PopupNetwork(
+        entry, promotion, handoff, deadline, ready, failure);
+    networkViews.put(key, entry);
+    entry.popup.start();
+    return entry.popup;
+  }
+
+  private PopupPage prepareProtocolPopupPage(
+      PopupNetwork network,
+      ProtocolPopupPageReady ready,
+      MdoBrowserCdpPopupPreparation.Failure failure) throws IOException {
+    if (network == null || network.page != null
+        || network.phase != 1 || !network.current()) {
+      throw new IOException("cdp_popup_page_owner_changed");
+    }
+    PopupPage page = new PopupPage(network, ready, failure);
+    network.page = page;
+    page.start();
+    return page;
+  }
+
   static void postInitialScale(
       WebView view,
       MdoBrowserLifecycle.InitialScale<WebView> request) {
@@ -5884,6 +6125,12 @@ final class MdoBrowser {
         views.background(false);
         blockDocuments(2, false);
         resumePopupNetworks();
+    }
+
+    private void resumePopupNetworks() {
+        for (NetworkEntry entry : new ArrayList<>(networkViews.values())) {
+            if (entry.popup != null) entry.popup.watch();
+        }
     }
 
     void destroy() {
