@@ -117,6 +117,7 @@ public final class XsStart {
         @Override public void close() {
             activity.pause().stop().destroy();
             service.destroy();
+            until(() -> shadowOf(service.get()).isStoppedBySelf());
         }
     }
 
