@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.os.ProxyFileDescriptorCallback;
@@ -53,8 +52,7 @@ public final class MdoBrowserUploadProvider extends ContentProvider {
   }
 
   @Override
-  public ParcelFileDescriptor openFile(Uri uri, String mode, CancellationSignal signal)
-      throws FileNotFoundException {
+  public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
     MdoBrowserUploadUris.Session session;
     try {
       var token = MdoBrowserUploadUriRuntime.token(getContext(), uri);
@@ -62,7 +60,6 @@ public final class MdoBrowserUploadProvider extends ContentProvider {
     } catch (IOException refused) {
       throw new FileNotFoundException(refused.getMessage());
     }
-    if (signal != null) signal.setOnCancelListener(session::cancel);
     Handler handler;
     StorageManager storage;
     try {
@@ -82,7 +79,6 @@ public final class MdoBrowserUploadProvider extends ContentProvider {
       session.openFailure();
       throw new FileNotFoundException("upload_proxy_open_failed");
     }
-    if (signal != null) signal.setOnCancelListener(null);
     if (session.returned()) return descriptor;
     try {
       descriptor.close();
@@ -103,8 +99,8 @@ public final class MdoBrowserUploadProvider extends ContentProvider {
     public long onGetSize() throws ErrnoException {
       try {
         return session.size();
-      } catch (IOException failed) {
-        throw new ErrnoException(failed.getMessage(), OsConstants.EIO);
+      } catch (IOException failure) {
+        throw fail(failure);
       }
     }
 
@@ -112,9 +108,15 @@ public final class MdoBrowserUploadProvider extends ContentProvider {
     public int onRead(long offset, int size, byte[] data) throws ErrnoException {
       try {
         return session.read(offset, size, data, DEADLINE);
-      } catch (IOException failed) {
-        throw new ErrnoException(failed.getMessage(), OsConstants.EIO);
+      } catch (IOException failure) {
+        throw fail(failure);
       }
+    }
+
+    // A failed size or read ends the session; the descriptor's release still frees its slot.
+    private ErrnoException fail(IOException failure) {
+      session.cancel();
+      return new ErrnoException(failure.getMessage(), OsConstants.EIO);
     }
 
     @Override
