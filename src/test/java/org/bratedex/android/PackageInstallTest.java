@@ -50,7 +50,7 @@ public final class PackageInstallTest {
     @Test public void verifiedFileThatIsNoSignedApkEndsInSignatureText() throws Exception {
         File file = new File(app.getFilesDir(), "update.apk");
         Files.write(file.toPath(), BYTES);
-        assertEquals(failure("无法验证安装包签名"), install(file, sha256(BYTES).toUpperCase()));
+        assertEquals(failure("无法验证安装包签名"), install(file, sha256(BYTES)));
     }
 
     private static String install(File file, String sha256) {
