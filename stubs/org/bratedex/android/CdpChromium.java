@@ -27,7 +27,8 @@ final class CdpChromium implements AutoCloseable {
         process = new ProcessBuilder("chromium", "--headless=new", "--no-sandbox", "--disable-gpu",
                 "--remote-debugging-port=0", "--remote-debugging-address=127.0.0.1",
                 "--user-data-dir=" + profile, "--no-first-run", "--disable-background-networking",
-                "--disable-component-update", "--disable-sync", "about:blank")
+                "--disable-component-update", "--disable-sync", "--disable-popup-blocking",
+                "about:blank")
                 .redirectErrorStream(true).redirectOutput(new File(profile, "log")).start();
         File active = new File(profile, "DevToolsActivePort");
         for (int wait = 0; wait < 300 && (!active.exists() || active.length() == 0); wait++) {
