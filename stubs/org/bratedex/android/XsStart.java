@@ -5,6 +5,7 @@
 //   {"shares":"peek","args":[]}       a call on the shares interface (the page token goes first)
 //   {"intent":{"action":"android.intent.action.SEND","type":"text/plain","text":"…"}}   a share from another app
 //   {"notification":"stop"}           the notification's Stop action
+//   {"channel":"mdo-browser","command":"capabilities"}   a message on the browser channel (an id is added)
 package org.bratedex.android;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebMessage;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -24,9 +26,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public final class XsStart {
@@ -51,7 +55,7 @@ public final class XsStart {
         final WebView host;
         final TextView status;
         private int commands = 1;
-        private String token;
+        private RoboWebMessagePort page;
 
         Program() {
             shadowOf(app).setComponentNameAndServiceForBindService(
@@ -62,14 +66,11 @@ public final class XsStart {
             status = (TextView) root.getChildAt(1);
             shadowOf(host).performSuccessfulPageLoadClientCallbacks();
             service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, commands++);
-            until(() -> (token = token()) != null);
-        }
-
-        // The page's share token, from MdoShares.ready()'s script.
-        String token() {
-            Matcher token = Pattern.compile("__mdoShareToken=\"([0-9a-f]{32})\"")
-                    .matcher(String.valueOf(shadowOf(host).getLastEvaluatedJavascript()));
-            return token.find() ? token.group(1) : null;
+            until(() -> !shadowOf(host).getCreatedPorts().isEmpty());
+            // The page runs MdoBrowser.attach's script and keeps its end of the channel.
+            shadowOf(host).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+            List<RoboWebMessagePort[]> ports = shadowOf(host).getCreatedPorts();
+            page = ports.get(ports.size() - 1)[1];
         }
 
         MdoShares shares() {
@@ -83,7 +84,7 @@ public final class XsStart {
                     if (!method.getName().equals(line.getString("shares"))
                             || method.getAnnotation(JavascriptInterface.class) == null) continue;
                     ArrayList<Object> values = new ArrayList<>();
-                    values.add(token);
+                    values.add(ReflectionHelpers.getField(shares(), "token"));
                     for (int i = 0; args != null && i < args.length(); ++i) values.add(args.get(i));
                     return String.valueOf(method.invoke(shares(), values.toArray()));
                 }
@@ -99,6 +100,20 @@ public final class XsStart {
                 until(() -> SHARED.equals(shadowOf(host).getLastEvaluatedJavascript())
                         || ShadowToast.shownToastCount() > toasts);
                 return new JSONObject().put("received", ShadowToast.shownToastCount() == toasts).toString();
+            }
+            if (line.has("channel")) {
+                if (!line.has("id")) line.put("id", UUID.randomUUID().toString());
+                int seen = page.getReceivedMessages().size();
+                page.postMessage(new WebMessage(line.toString()));
+                String[] reply = new String[1];
+                until(() -> {
+                    List<String> received = page.getReceivedMessages();
+                    for (int i = seen; i < received.size() && reply[0] == null; ++i) {
+                        if (received.get(i).contains(line.optString("id"))) reply[0] = received.get(i);
+                    }
+                    return reply[0] != null;
+                });
+                return reply[0];
             }
             if ("stop".equals(line.optString("notification"))) {
                 Notification notification = shadowOf(service.get()).getLastForegroundNotification();
