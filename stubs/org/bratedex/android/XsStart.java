@@ -113,6 +113,12 @@ public final class XsStart {
                     }
                     return reply[0] != null;
                 });
+                // The browsers' renderer: their later loads finish.
+                for (int i = 0; i < root.getChildCount(); ++i) {
+                    if (root.getChildAt(i) instanceof WebView) {
+                        shadowOf((WebView) root.getChildAt(i)).performSuccessfulPageLoadClientCallbacks();
+                    }
+                }
                 return reply[0];
             }
             if ("stop".equals(line.optString("notification"))) {
