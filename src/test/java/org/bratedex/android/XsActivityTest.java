@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -14,11 +17,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +90,35 @@ public final class XsActivityTest {
             assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
             assertEquals(0L, NativeHost.leaseAcquire(1_000));
         }
+    }
+
+    @Test public void hostSaveChooserFallsBackToTheActivityAndOpenToTheBrowser() throws Exception {
+        try (XsStart.Program program = new XsStart.Program()) {
+            WebChromeClient client = shadowOf(program.host).getWebChromeClient();
+            ShadowActivity activity = shadowOf(program.activity.get());
+            AtomicReference<Uri[]> picked = new AtomicReference<>();
+            assertTrue(client.onShowFileChooser(program.host, picked::set, chooser(
+                    WebChromeClient.FileChooserParams.MODE_SAVE)));
+            ShadowActivity.IntentForResult save = activity.getNextStartedActivityForResult();
+            assertTrue(save.requestCode < 0x6000 || save.requestCode > 0x7fff);
+            Uri file = Uri.parse("content://org.example.files/doc/1");
+            activity.receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(file));
+            assertEquals(file, picked.get()[0]);
+            assertTrue(client.onShowFileChooser(program.host, value -> {}, chooser(
+                    WebChromeClient.FileChooserParams.MODE_OPEN)));
+            int open = activity.getNextStartedActivityForResult().requestCode;
+            assertTrue(open >= 0x6000 && open <= 0x7fff);
+        }
+    }
+
+    private static WebChromeClient.FileChooserParams chooser(int mode) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return mode; }
+            @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+        };
     }
 }
