@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 final class CdpChromium implements AutoCloseable {
     final int port;
@@ -62,6 +63,18 @@ final class CdpChromium implements AutoCloseable {
         return value.getBytes(StandardCharsets.UTF_8);
     }
 
+    interface Check { boolean met() throws Exception; }
+    interface Step { void run() throws Exception; }
+
+    /** Runs step until check is met; past 30 s fails the test with what it was waiting for. */
+    static void await(String what, Check check, Step step) throws Exception {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        while (!check.met()) {
+            if (System.nanoTime() > deadline) throw new AssertionError("timed out waiting for " + what);
+            step.run();
+        }
+    }
+
     /** Points the session's transport at a DevTools endpoint on 127.0.0.1:port. */
     static void use(int port) {
         MdoBrowserCdpNative.transport = () -> {
@@ -80,7 +93,10 @@ final class CdpChromium implements AutoCloseable {
         pages.stop(0);
         process.descendants().forEach(ProcessHandle::destroy);
         process.destroy();
-        process.waitFor();
+        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("timed out waiting for chromium to exit");
+        }
         try (var files = Files.walk(profile.toPath())) {
             files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }

@@ -80,30 +80,26 @@ public final class MdoBrowserCdpInterceptionTest {
 
     private MdoBrowserCdpSession.NavigationResult settle(MdoBrowserCdpSession.Navigation navigation)
             throws Exception {
-        while (navigation.result() == null) {
+        CdpChromium.await("the navigation's result", () -> navigation.result() != null, () -> {
             session.serviceBodies(100);
             session.poll(20, 250);
-        }
+        });
         return navigation.result();
     }
 
     private MdoBrowserCdpSession.Body accept() throws Exception {
-        while (offers.isEmpty()) {
-            session.poll(20, 250);
-        }
+        CdpChromium.await("an offer", () -> !offers.isEmpty(), () -> session.poll(20, 250));
         MdoBrowserCdpSession.Offer offer = offers.get(0);
         offer.accept(1 << 20, 60_000);
-        while (offer.result() == null) {
-            session.serviceBodies(1000);
-        }
+        CdpChromium.await("the offer's result", () -> offer.result() != null,
+                () -> session.serviceBodies(1000));
         assertTrue(offer.result().accepted);
         return offer.result().body;
     }
 
     private MdoBrowserCdpSession.BodyResult finish(MdoBrowserCdpSession.Body body) throws Exception {
-        while (body.result() == null) {
-            session.serviceBodies(1000);
-        }
+        CdpChromium.await("the body's result", () -> body.result() != null,
+                () -> session.serviceBodies(1000));
         return body.result();
     }
 
@@ -132,8 +128,9 @@ public final class MdoBrowserCdpInterceptionTest {
         assertEquals("application/octet-stream", file.mime);
         assertEquals(FILE.length, file.declaredLength);
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        int chunks = 0;
-        for (boolean eof = false; !eof; ) {
+        int[] chunks = {0};
+        boolean[] eof = {false};
+        CdpChromium.await("the body's last chunk", () -> eof[0], () -> {
             if (body.ready()) {
                 session.requestBodyRead(body);
             }
@@ -142,12 +139,12 @@ public final class MdoBrowserCdpInterceptionTest {
             if (chunk != null) {
                 assertEquals(received.size(), chunk.offset);
                 received.write(chunk.data);
-                eof = chunk.eof;
+                eof[0] = chunk.eof;
                 chunk.close();
-                chunks++;
+                chunks[0]++;
             }
-        }
-        assertTrue(chunks > 1);
+        });
+        assertTrue(chunks[0] > 1);
         assertArrayEquals(FILE, received.toByteArray());
         MdoBrowserCdpSession.BodyResult done = finish(body);
         assertTrue(done.ok && done.eof && done.streamCloseConfirmed && done.requestAbortConfirmed);
@@ -161,7 +158,7 @@ public final class MdoBrowserCdpInterceptionTest {
     }
 
     @Test public void cancelledBodyAndCancelledTransfersSettle() throws Exception {
-        session.navigateRoot(chromium.url("/file.bin"), root, 30_000);
+        MdoBrowserCdpSession.Navigation first = session.navigateRoot(chromium.url("/file.bin"), root, 30_000);
         MdoBrowserCdpSession.Body body = accept();
         session.requestBodyRead(body);
         session.serviceBodies(1000);
@@ -171,16 +168,16 @@ public final class MdoBrowserCdpInterceptionTest {
         assertFalse(cancelled.ok);
         assertEquals("cdp_body_cancelled", cancelled.code);
         assertTrue(cancelled.streamCloseConfirmed && cancelled.requestAbortConfirmed);
+        // Chromium aborts a navigation to the same URL while the first still runs: settle it first.
+        settle(first);
         offers.clear();
         session.navigateRoot(chromium.url("/file.bin"), root, 30_000);
-        while (offers.isEmpty()) {
-            session.poll(20, 250);
-        }
+        CdpChromium.await("the second offer", () -> !offers.isEmpty(), () -> session.poll(20, 250));
         assertEquals(1, session.pendingOffers());
         session.cancelTransfers();
-        while (session.pendingOffers() + session.pendingBodies() + session.pendingControls() != 0) {
-            session.serviceBodies(1000);
-        }
+        CdpChromium.await("the transfers to settle",
+                () -> session.pendingOffers() + session.pendingBodies() + session.pendingControls() == 0,
+                () -> session.serviceBodies(1000));
         assertTrue(offers.get(0).result().requestAbortConfirmed);
     }
 }

@@ -71,9 +71,8 @@ public final class MdoBrowserCdpPopupTest {
                 .put("filter", new JSONArray().put(new JSONObject().put("type", "page")
                         .put("exclude", false)).put(new JSONObject().put("exclude", true))),
                 null, 5000, true).length());
-        while (browser.pendingControls() != 0) {
-            browser.poll(20, 250);
-        }
+        CdpChromium.await("the opener's release", () -> browser.pendingControls() == 0,
+                () -> browser.poll(20, 250));
         assertTrue(released.get(0).result().ok);
         String opener = others.get(0);
         assertFalse(attached(browser, opener));
@@ -84,15 +83,12 @@ public final class MdoBrowserCdpPopupTest {
                 .getJSONObject("frameTree").getJSONObject("frame").getString("id");
         MdoBrowserCdpSession.Navigation navigation = page.navigateRoot(
                 chromium.url("/opener.html"), root, 10_000);
-        while (navigation.result() == null) {
-            page.poll(20, 250);
-        }
+        CdpChromium.await("the opener's navigation", () -> navigation.result() != null,
+                () -> page.poll(20, 250));
         // The opener stays blocked while its popup waits, so it opens it after replying.
         page.call("Runtime.evaluate", new JSONObject().put("expression",
                 "setTimeout(() => window.open('/popup.html')); 0"), null, 5000, false);
-        while (popups.isEmpty()) {
-            browser.poll(20, 250);
-        }
+        CdpChromium.await("the popup", () -> !popups.isEmpty(), () -> browser.poll(20, 250));
         MdoBrowserCdpSession.AttachedTarget popup = popups.get(0);
         assertTrue(popup.waiting);
         assertEquals("page", popup.type);
@@ -103,26 +99,28 @@ public final class MdoBrowserCdpPopupTest {
 
         browser.resumeProtectedAttachment(popup, () -> true, () -> false, 5000);
         assertTrue(popup.resumeConfirmed());
-        MdoBrowserCdpSession.AttachedResponse response = null;
-        while (response == null) {
+        MdoBrowserCdpSession.AttachedResponse[] responses = {null};
+        CdpChromium.await("the popup's response", () -> responses[0] != null, () -> {
             browser.poll(20, 250);
             browser.continueProtectedRequest(popup, () -> true, () -> false, 5000);
-            response = browser.nextAttachedResponse(popup, () -> true, () -> true, () -> false);
-        }
+            responses[0] = browser.nextAttachedResponse(popup, () -> true, () -> true, () -> false);
+        });
+        MdoBrowserCdpSession.AttachedResponse response = responses[0];
         assertEquals("pass", response.metadata().kind);
         assertEquals("text/html", response.metadata().mime);
         assertEquals("popup.html", response.metadata().name);
         assertEquals(1, popup.retainedResponseCount());
         response.pass(5000);
         assertEquals(0, popup.retainedResponseCount());
-        JSONObject frame = null;
-        while (frame == null || !frame.getString("url").endsWith("/popup.html")) {
+        JSONObject[] frame = {null};
+        CdpChromium.await("the popup's document", () -> frame[0] != null
+                && frame[0].getString("url").endsWith("/popup.html"), () -> {
             browser.poll(20, 250);
-            frame = browser.callAttachedDocument(popup, () -> true, () -> false,
+            frame[0] = browser.callAttachedDocument(popup, () -> true, () -> false,
                     "Page.getFrameTree", new JSONObject(), null, 5000, false)
                     .getJSONObject("frameTree").getJSONObject("frame");
-        }
-        assertEquals(chromium.url("/popup.html"), frame.getString("url"));
+        });
+        assertEquals(chromium.url("/popup.html"), frame[0].getString("url"));
 
         assertTrue(attached(browser, popup.target));
         browser.detachProtectedAttachment(popup, () -> true, 5000);

@@ -85,9 +85,8 @@ public final class MdoBrowserCdpSessionTest {
         String url = chromium.url("/page.html#part");
         MdoBrowserCdpSession.Navigation navigation = session.navigateRoot(url, root, 10_000);
         assertNull(navigation.result());
-        while (navigation.result() == null) {
-            session.poll(20, 250);
-        }
+        CdpChromium.await("the navigation's result", () -> navigation.result() != null,
+                () -> session.poll(20, 250));
         MdoBrowserCdpSession.NavigationResult result = navigation.result();
         assertTrue(result.acknowledged && result.ok && result.loaderPresent);
         JSONObject frame = session.call("Page.getFrameTree", new JSONObject(), null, 5000, false)
@@ -138,7 +137,8 @@ public final class MdoBrowserCdpSessionTest {
             assertEquals("cdp_connection_closed", failure.getMessage());
             assertTrue(failure.effectMayHaveOccurred);
             assertEquals(2, session.closeState());
-            peer.join();
+            peer.join(30_000);
+            assertFalse("timed out waiting for the peer to end", peer.isAlive());
         }
     }
 }

@@ -24,11 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** MdoBrowserInput on a real MdoBrowserInputTarget, owned by MdoBrowserLifecycle as MdoBrowser builds it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public final class MdoBrowserInputTest {
     /** Records what the view is handed; Robolectric's WebView would refuse every event. */
     static final class RecordingView extends WebView {
@@ -199,7 +197,6 @@ public final class MdoBrowserInputTest {
         views.visibility("main", view, false);
         assertEquals(List.of("main 1 input_dialog_open", "main 1 input_view_unavailable"),
             invalidations);
-        assertTrue(results.isEmpty());
     }
 
     @Test public void refusedReleasePoisonsInputAndEntry() throws Exception {

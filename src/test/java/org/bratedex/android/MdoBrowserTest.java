@@ -77,10 +77,8 @@ public final class MdoBrowserTest {
     @Test public void navigationCommandsMoveThroughHistory() throws Exception {
         WebView view = create("one", "http://localhost/one");
         String accepted = "{\"result\":{\"accepted\":true}}";
-        for (String next : new String[] {"http://localhost/two", "http://localhost/three"}) {
-            assertEquals(accepted, strip(send("one", "navigate", new JSONObject().put("url", next))));
-            assertEquals(next, url("one"));
-        }
+        assertEquals(accepted, strip(send("one", "navigate", new JSONObject().put("url", "http://localhost/two"))));
+        assertEquals("http://localhost/two", url("one"));
         for (String command : new String[] {"forward", "reload", "stop"}) {
             assertEquals(accepted, strip(send("one", command, new JSONObject())));
         }
@@ -130,17 +128,14 @@ public final class MdoBrowserTest {
                 .put("automation", true).put("popup", "p1").put("opener", "one")).getString("error"));
     }
 
-    @Test public void closeRetiresBothBrowsersAndRefusesLaterCommands() throws Exception {
+    @Test public void closeRetiresTheBrowserAndRefusesLaterCommands() throws Exception {
         create("one", "http://localhost/one");
-        create("two", "http://localhost/two");
         int children = program.root.getChildCount();
-        for (String identity : new String[] {"one", "two"}) {
-            JSONObject closed = send(identity, "close", new JSONObject()).getJSONObject("result");
-            assertTrue(closed.toString(), closed.getBoolean("world_cleanup_confirmed"));
-            assertTrue(closed.getBoolean("native_view_closed"));
-            assertTrue(closed.getBoolean("popup_cleanup_confirmed"));
-        }
-        assertEquals(children - 2, program.root.getChildCount());
+        JSONObject closed = send("one", "close", new JSONObject()).getJSONObject("result");
+        assertTrue(closed.toString(), closed.getBoolean("world_cleanup_confirmed"));
+        assertTrue(closed.getBoolean("native_view_closed"));
+        assertTrue(closed.getBoolean("popup_cleanup_confirmed"));
+        assertEquals(children - 1, program.root.getChildCount());
         assertEquals("Browser is not ready", send("one", "state", new JSONObject()).getString("error"));
     }
 

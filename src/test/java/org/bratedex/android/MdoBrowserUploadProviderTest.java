@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
@@ -18,7 +17,6 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -86,14 +84,5 @@ public class MdoBrowserUploadProviderTest {
     assertNull(resolver.query(uri, null, null, null, null));
     var refused = assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(uri));
     assertEquals("upload_uri_not_found", refused.getMessage());
-  }
-
-  @Test
-  public void unknownUriIsRefused() {
-    var uri = Uri.parse("content://" + MdoBrowserUploadUriRuntime.authority(app) + "/v1/" + UUID.randomUUID());
-    var resolver = app.getContentResolver();
-
-    assertNull(resolver.query(uri, null, null, null, null));
-    assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(uri));
   }
 }

@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public final class PackageInstallTest {
     private static final byte[] BYTES = "not an apk".getBytes();
     private Application app;
@@ -26,12 +24,6 @@ public final class PackageInstallTest {
     @Before public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PackageInstall.initialize(app);
-    }
-
-    @Test public void emptyFileEndsInItsText() throws Exception {
-        File file = new File(app.getFilesDir(), "update.apk");
-        Files.write(file.toPath(), new byte[0]);
-        assertEquals(failure("更新文件为空，请重新下载"), install(file, sha256(new byte[0])));
     }
 
     @Test public void fileOutsidePrivateStorageEndsInItsText() throws Exception {

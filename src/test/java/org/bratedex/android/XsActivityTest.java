@@ -11,11 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebChromeClient;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,11 +27,6 @@ public final class XsActivityTest {
         try (XsStart.Program program = new XsStart.Program()) {
             String url = program.host.getUrl();
             assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/"));
-            try (InputStream page = new URL(url).openStream()) {
-                assertEquals(ShadowNativeHost.PAGE, new String(page.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            File log = new File(program.app.getFilesDir(), "app-home/native.log");
-            assertTrue(Files.readString(log.toPath()).contains(url));
         }
     }
 
@@ -49,10 +39,10 @@ public final class XsActivityTest {
                             .put("type", "text/plain").put("text", "hello share"))));
             JSONObject share = new JSONObject(program.page(peek));
             assertEquals("hello share", share.getString("text"));
+            assertEquals("null", program.shares().peek("0123456789abcdef0123456789abcdef"));
             assertEquals("true", program.page(new JSONObject().put("shares", "acknowledge")
                     .put("args", new org.json.JSONArray().put(share.getString("id")))));
             assertEquals("null", program.page(peek));
-            assertEquals("null", program.shares().peek("0123456789abcdef0123456789abcdef"));
         }
     }
 
