@@ -1,4 +1,5 @@
-// Stand-in (tests only) for the device's lstat and getuid. Robolectric's ShadowLinux makes up
+// Stand-in (for the tests and the start, through robolectric.properties) for the device's lstat and
+// getuid. Robolectric's ShadowLinux makes up
 // st_mode from File.canRead/canWrite/canExecute, copying the owner's bits to group and other, and
 // its lstat and getuid both report uid 0, so a private 0700 directory looks like 0777 and
 // MdoBrowserUploadRuntime refuses its cache ("upload_cache_authority_invalid"). This shadow answers

@@ -6,17 +6,33 @@
 //   {"intent":{"action":"android.intent.action.SEND","type":"text/plain","text":"…"}}   a share from another app
 //   {"notification":"stop"}           the notification's Stop action
 //   {"channel":"mdo-browser","command":"capabilities"}   a message on the browser channel (an id is added)
+//   {"page":"one","confirm":"text"}   the page in a browser (or "host") calls its WebChromeClient as the renderer
+//                                     would: alert, confirm, prompt, open (window.open, true when the user's),
+//                                     close, file_input {"accept":[…],"multiple":true}
+//   {"user":"pick","files":["path"]}  the user's pick in the system picker last started (XsFiles serves them);
+//   {"user":"cancel"}                 or its cancel
+// It stands in for the renderer too: a created browser's first load finishes as its later loads do. What the
+// page gets later (a dialog's or file input's answer) and what MdoBrowser posts without an id print as they come.
+// A string "$name" or "$name.0.key" stands for the value of the first key name in the latest line printed with one.
 package org.bratedex.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -26,12 +42,18 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +62,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public final class XsStart {
@@ -54,6 +78,8 @@ public final class XsStart {
         final FrameLayout root;
         final WebView host;
         final TextView status;
+        final List<String> printed = new ArrayList<>();
+        private final Map<String, WebView> views = new HashMap<>();
         private int commands = 1;
         private RoboWebMessagePort page;
 
@@ -71,6 +97,62 @@ public final class XsStart {
             shadowOf(host).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
             List<RoboWebMessagePort[]> ports = shadowOf(host).getCreatedPorts();
             page = ports.get(ports.size() - 1)[1];
+            page.setWebMessageCallback(new android.webkit.WebMessagePort.WebMessageCallback() {
+                @Override public void onMessage(android.webkit.WebMessagePort port, WebMessage message) {
+                    if (!message.getData().contains("\"id\"")) print(message.getData());
+                }
+            });
+            XsFiles.install(app);
+        }
+
+        void print(String line) {
+            printed.add(line);
+            System.out.println(line);
+        }
+
+        /** Replaces each "$name.path" string with the value under the first key name of the latest printed line. */
+        Object resolve(Object value) throws JSONException {
+            if (value instanceof JSONObject) {
+                JSONObject object = (JSONObject) value;
+                for (Iterator<String> keys = object.keys(); keys.hasNext();) {
+                    String key = keys.next();
+                    object.put(key, resolve(object.get(key)));
+                }
+            } else if (value instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) value).length(); ++i) {
+                    ((JSONArray) value).put(i, resolve(((JSONArray) value).get(i)));
+                }
+            } else if (value instanceof String && ((String) value).startsWith("$")) {
+                String[] path = ((String) value).substring(1).split("\\.");
+                for (int i = printed.size() - 1; i >= 0; --i) {
+                    Object found;
+                    try { found = find(new JSONTokener(printed.get(i)).nextValue(), path[0]); }
+                    catch (JSONException notJson) { continue; }
+                    if (found == null) continue;
+                    for (int j = 1; j < path.length; ++j) {
+                        found = found instanceof JSONArray ? ((JSONArray) found).get(Integer.parseInt(path[j]))
+                                : ((JSONObject) found).get(path[j]);
+                    }
+                    return found;
+                }
+                throw new IllegalArgumentException("nothing printed has " + value);
+            }
+            return value;
+        }
+
+        private static Object find(Object value, String key) throws JSONException {
+            Object found = null;
+            if (value instanceof JSONObject) {
+                if (((JSONObject) value).has(key)) return ((JSONObject) value).get(key);
+                for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext() && found == null;) {
+                    found = find(((JSONObject) value).get(keys.next()), key);
+                }
+            } else if (value instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) value).length() && found == null; ++i) {
+                    found = find(((JSONArray) value).get(i), key);
+                }
+            }
+            return found;
         }
 
         MdoShares shares() {
@@ -103,7 +185,7 @@ public final class XsStart {
             }
             if (line.has("channel")) {
                 if (!line.has("id")) line.put("id", UUID.randomUUID().toString());
-                int seen = page.getReceivedMessages().size();
+                int seen = page.getReceivedMessages().size(), children = root.getChildCount();
                 page.postMessage(new WebMessage(line.toString()));
                 String[] reply = new String[1];
                 until(() -> {
@@ -113,13 +195,79 @@ public final class XsStart {
                     }
                     return reply[0] != null;
                 });
-                // The browsers' renderer: their later loads finish.
+                // The browsers' renderer: a created browser's first load finishes, and their later loads.
+                if ("create".equals(line.optString("command")) && root.getChildCount() > children) {
+                    WebView view = (WebView) root.getChildAt(children);
+                    views.put(line.getString("browser"), view);
+                    ReflectionHelpers.callInstanceMethod(shadowOf(view), "performSuccessfulPageLoad",
+                            ClassParameter.from(String.class, view.getUrl() == null ? "about:blank" : view.getUrl()));
+                    until(() -> true);
+                }
                 for (int i = 0; i < root.getChildCount(); ++i) {
                     if (root.getChildAt(i) instanceof WebView) {
                         shadowOf((WebView) root.getChildAt(i)).performSuccessfulPageLoadClientCallbacks();
                     }
                 }
                 return reply[0];
+            }
+            if (line.has("page")) {
+                String name = line.getString("page");
+                WebView view = "host".equals(name) ? host : views.get(name);
+                WebChromeClient client = shadowOf(view).getWebChromeClient();
+                Object handled = null;
+                if (line.has("alert") || line.has("confirm")) {
+                    String kind = line.has("alert") ? "alert" : "confirm";
+                    JsResult result = new JsResult(done -> answered(name, kind, done.getResult()));
+                    handled = "alert".equals(kind) ? client.onJsAlert(view, view.getUrl(), line.getString(kind), result)
+                            : client.onJsConfirm(view, view.getUrl(), line.getString(kind), result);
+                } else if (line.has("prompt")) {
+                    JsPromptResult result = new JsPromptResult(done -> answered(name, "prompt", done.getResult()
+                            ? ((JsPromptResult) done).getStringResult() : JSONObject.NULL));
+                    handled = client.onJsPrompt(view, view.getUrl(), line.getString("prompt"), "", result);
+                } else if (line.has("open")) {
+                    Message message = Message.obtain(new Handler(Looper.getMainLooper()), 1, view.new WebViewTransport());
+                    handled = client.onCreateWindow(view, false, line.getBoolean("open"), message);
+                } else if (line.has("close")) {
+                    client.onCloseWindow(view);
+                } else {
+                    JSONObject input = line.getJSONObject("file_input");
+                    JSONArray accept = input.optJSONArray("accept");
+                    String[] types = new String[accept == null ? 0 : accept.length()];
+                    for (int i = 0; i < types.length; ++i) types[i] = accept.getString(i);
+                    boolean multiple = input.optBoolean("multiple");
+                    handled = client.onShowFileChooser(view, uris -> answered(name, "file_input",
+                            uris == null ? JSONObject.NULL : Arrays.stream(uris).map(Uri::toString).toArray()),
+                            new WebChromeClient.FileChooserParams() {
+                        @Override public int getMode() { return multiple ? MODE_OPEN_MULTIPLE : MODE_OPEN; }
+                        @Override public String[] getAcceptTypes() { return types; }
+                        @Override public boolean isCaptureEnabled() { return false; }
+                        @Override public CharSequence getTitle() { return null; }
+                        @Override public String getFilenameHint() { return null; }
+                        @Override public Intent createIntent() {
+                            return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                    .setType(types.length == 1 ? types[0] : "*/*")
+                                    .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+                        }
+                    });
+                }
+                until(() -> true);
+                return new JSONObject().put("page", name).put("handled", handled == null ? JSONObject.NULL : handled)
+                        .toString();
+            }
+            if ("pick".equals(line.optString("user")) || "cancel".equals(line.optString("user"))) {
+                ShadowActivity.IntentForResult started = shadowOf(activity.get()).getNextStartedActivityForResult();
+                Intent data = null;
+                JSONArray files = line.optJSONArray("files");
+                for (int i = 0; files != null && i < files.length(); ++i) {
+                    Uri uri = XsFiles.uri(files.getString(i));
+                    if (data != null) data.getClipData().addItem(new ClipData.Item(uri));
+                    else (data = new Intent().setData(uri)).setClipData(ClipData.newRawUri("", uri));
+                }
+                shadowOf(activity.get()).receiveResult(started.intent,
+                        data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+                until(() -> true);
+                return new JSONObject().put("user", line.getString("user")).put("request", started.requestCode)
+                        .toString();
             }
             if ("stop".equals(line.optString("notification"))) {
                 Notification notification = shadowOf(service.get()).getLastForegroundNotification();
@@ -129,6 +277,15 @@ public final class XsStart {
                 return state();
             }
             throw new IllegalArgumentException("unknown line");
+        }
+
+        private void answered(String name, String kind, Object value) {
+            try {
+                print(new JSONObject().put("page", name).put("answered", kind)
+                        .put("value", value instanceof Object[] ? new JSONArray(value) : value).toString());
+            } catch (JSONException error) {
+                throw new AssertionError(error);
+            }
         }
 
         String state() throws Exception {
@@ -154,9 +311,9 @@ public final class XsStart {
 
     @Test public void start() throws Exception {
         try (Program program = new Program()) {
-            System.out.println(program.state());
+            program.print(program.state());
             for (String line : Files.readAllLines(Paths.get(System.getProperty("xs.script")))) {
-                if (!line.isBlank()) System.out.println(program.page(new JSONObject(line)));
+                if (!line.isBlank()) program.print(program.page((JSONObject) program.resolve(new JSONObject(line))));
             }
         }
     }

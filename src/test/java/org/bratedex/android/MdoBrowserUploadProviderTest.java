@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowProxyFileDescriptor.class, ShadowLinuxStat.class})
+@Config(shadows = ShadowProxyFileDescriptor.class)
 public class MdoBrowserUploadProviderTest {
   private final Context app = RuntimeEnvironment.getApplication();
 
