@@ -63,6 +63,9 @@ public final class MdoBrowserCdpPopupTest {
                         }
                     } else if ("Fetch.requestPaused".equals(method)) {
                         session.retainAttachedRequest(popups.get(0));
+                    } else if ("Target.detachedFromTarget".equals(method) && popups.size() > 1
+                            && popups.get(1).matchesNativeSession(params.opt("sessionId"))) {
+                        session.nativeAttachedTargetDetached(popups.get(1));
                     }
                 });
         holder[0] = browser;
@@ -126,6 +129,14 @@ public final class MdoBrowserCdpPopupTest {
         browser.detachProtectedAttachment(popup, () -> true, 5000);
         assertTrue(popup.detachConfirmed());
         assertFalse(attached(browser, popup.target));
+        // A second popup that Chromium detaches by itself, as its page closes.
+        page.call("Runtime.evaluate", new JSONObject().put("expression",
+                "setTimeout(() => window.open('/popup.html')); 0"), null, 5000, false);
+        CdpChromium.await("the second popup", () -> popups.size() > 1, () -> browser.poll(20, 250));
+        browser.call("Target.closeTarget", new JSONObject().put("targetId", popups.get(1).target),
+                null, 5000, true);
+        CdpChromium.await("the second popup's detach", popups.get(1)::detachConfirmed,
+                () -> browser.poll(20, 250));
         page.close();
         browser.close();
         assertEquals(2, browser.closeState());
