@@ -3,7 +3,12 @@
 // the ShadowNativeHost stand-in serving the page) and then plays the page's and the user's part from a file
 // of JSON lines (-Dxs.script=FILE), printing one reply a line:
 //   {"shares":"peek","args":[]}       a call on the shares interface (the page token goes first)
-//   {"intent":{"action":"android.intent.action.SEND","type":"text/plain","text":"…"}}   a share from another app
+//   {"intent":{"action":"android.intent.action.SEND","type":"text/plain","text":"…"}}   a share from another app,
+//                                     with "files":["path"] as its streams (XsFiles serves them)
+//   {"runtime":"install","file":"path","sha256":"hex"}   the runtime's app update (ShadowNativeHost.install)
+//   {"runtime":"lease","duration":5000}, {"runtime":"renew","lease":…,"duration":…}, {"runtime":"release",
+//   "lease":…}                        the runtime's background leases; {"clock":6000} lets that time pass
+//   {"user":"dialog","button":"positive"}   the user presses a button of the dialog shown
 //   {"notification":"stop"}           the notification's Stop action
 //   {"channel":"mdo-browser","command":"capabilities"}   a message on the browser channel (an id is added)
 //   {"page":"one","confirm":"text"}   the page in a browser (or "host") calls its WebChromeClient as the renderer
@@ -19,6 +24,7 @@ package org.bratedex.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ClipData;
@@ -37,10 +43,12 @@ import android.webkit.WebMessage;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -62,7 +70,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -176,9 +187,22 @@ public final class XsStart {
                 JSONObject value = line.getJSONObject("intent");
                 Intent intent = new Intent(value.getString("action")).setType(value.optString("type", null));
                 if (value.has("text")) intent.putExtra(Intent.EXTRA_TEXT, value.getString("text"));
+                ArrayList<Uri> streams = new ArrayList<>();
+                JSONArray files = value.optJSONArray("files");
+                for (int i = 0; files != null && i < files.length(); ++i) streams.add(XsFiles.uri(files.getString(i)));
+                if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+                    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+                } else if (!streams.isEmpty()) {
+                    intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
+                }
                 int toasts = ShadowToast.shownToastCount();
                 host.evaluateJavascript("", null);
                 activity.newIntent(intent);
+                // Only shares reach the page: MdoShares leaves other intents alone.
+                if (!Intent.ACTION_SEND.equals(intent.getAction())
+                        && !Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+                    return new JSONObject().put("received", false).toString();
+                }
                 until(() -> SHARED.equals(shadowOf(host).getLastEvaluatedJavascript())
                         || ShadowToast.shownToastCount() > toasts);
                 return new JSONObject().put("received", ShadowToast.shownToastCount() == toasts).toString();
@@ -269,6 +293,30 @@ public final class XsStart {
                 return new JSONObject().put("user", line.getString("user")).put("request", started.requestCode)
                         .toString();
             }
+            if ("dialog".equals(line.optString("user"))) {
+                int toasts = ShadowToast.shownToastCount();
+                ShadowAlertDialog.getLatestAlertDialog().getButton("negative".equals(line.getString("button"))
+                        ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+                return shown(toasts);
+            }
+            if ("install".equals(line.optString("runtime"))) {
+                int toasts = ShadowToast.shownToastCount();
+                ShadowNativeHost.install(line.getString("file"), line.getString("sha256"));
+                return shown(toasts);
+            }
+            if (line.has("runtime")) {
+                String call = line.getString("runtime");
+                JSONObject answer = new JSONObject();
+                if ("lease".equals(call)) answer.put("lease", NativeHost.leaseAcquire(line.getInt("duration")));
+                else if ("renew".equals(call)) {
+                    answer.put("renewed", NativeHost.leaseRenew(line.getLong("lease"), line.getInt("duration")));
+                } else NativeHost.leaseRelease(line.getLong("lease"));
+                return answer.put("held", held()).toString();
+            }
+            if (line.has("clock")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(line.getLong("clock")));
+                return new JSONObject().put("held", held()).toString();
+            }
             if ("stop".equals(line.optString("notification"))) {
                 Notification notification = shadowOf(service.get()).getLastForegroundNotification();
                 Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
@@ -277,6 +325,25 @@ public final class XsStart {
                 return state();
             }
             throw new IllegalArgumentException("unknown line");
+        }
+
+        /** What the user sees now: the toasts shown since the first of them, and the dialog showing. */
+        private String shown(int toasts) throws JSONException {
+            until(() -> true);
+            JSONArray texts = new JSONArray();
+            List<Toast> all = shadowOf(app).getShownToasts();
+            for (int i = toasts; i < all.size(); ++i) texts.put(ReflectionHelpers.getField(Shadow.extract(all.get(i)), "text"));
+            JSONObject seen = new JSONObject().put("toasts", texts);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                seen.put("dialog", new JSONObject().put("title", shadowOf(dialog).getTitle())
+                        .put("message", shadowOf(dialog).getMessage()));
+            }
+            return seen.toString();
+        }
+
+        private static boolean held() {
+            return ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld();
         }
 
         private void answered(String name, String kind, Object value) {
