@@ -95,6 +95,8 @@ public final class XsStart {
         private RoboWebMessagePort page;
 
         Program() {
+            // A new process: the upload runtime an earlier test left behind holds that test's app directories.
+            ReflectionHelpers.setStaticField(MdoBrowserUploadRuntime.class, "queue", null);
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, XsService.class), service.get().onBind(null));
             activity = Robolectric.buildActivity(XsActivity.class).setup();

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +54,17 @@ public final class MdoBrowserTest {
         return send(identity, "state", new JSONObject()).getJSONObject("result").getString("url");
     }
 
-    /** The renderer's window.open, which ShadowWebView can't run. */
-    private boolean openWindow(WebView view) {
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 1, view.new WebViewTransport());
-        return shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, message);
+    /** An event of the page in a browser, which the start's stand-in for the renderer plays. */
+    private JSONObject page(String identity, String event, Object value) throws Exception {
+        return new JSONObject(program.page(new JSONObject().put("page", identity).put(event, value)));
+    }
+
+    private String last() {
+        return program.printed.get(program.printed.size() - 1);
+    }
+
+    private JSONObject action(String action) throws Exception {
+        return new JSONObject().put("action", action);
     }
 
     @Test public void capabilitiesThenTwoBrowsersAndOnlyHttpUrls() throws Exception {
@@ -142,11 +152,73 @@ public final class MdoBrowserTest {
     @Test public void resumeAfterPauseLetsABrowserOpenPopupsAgain() throws Exception {
         WebView view = create("one", "http://localhost/one");
         program.activity.pause();
-        assertFalse(openWindow(view));
+        assertFalse(page("one", "open", true).getBoolean("handled"));
         program.activity.resume();
-        assertTrue(openWindow(view));
+        assertTrue(page("one", "open", true).getBoolean("handled"));
         JSONObject listed = send("one", "popups", new JSONObject().put("action", "list")).getJSONObject("result");
         assertEquals(1, listed.getJSONArray("popups").length());
+    }
+
+    @Test public void confirmIsListedAndTheUsersAnswerReachesThePage() throws Exception {
+        create("one", "http://localhost/one");
+        assertTrue(page("one", "confirm", "Leave?").getBoolean("handled"));
+        JSONObject dialog = send("one", "dialog", action("list")).getJSONObject("result")
+                .getJSONArray("dialogs").getJSONObject(0);
+        assertEquals("confirm", dialog.getString("kind"));
+        assertEquals("dialog_not_pending", send("one", "dialog", action("respond").put("dialog", "dialog-none")
+                .put("accept", true)).getJSONObject("result").getJSONObject("error").getString("code"));
+        assertTrue(send("one", "dialog", action("respond").put("dialog", dialog.getString("id"))
+                .put("accept", true)).getJSONObject("result").getBoolean("responded"));
+        assertEquals("{\"page\":\"one\",\"answered\":\"confirm\",\"value\":true}", last());
+    }
+
+    @Test public void popupIsAdoptedByCreateWithItsOpenerAndAnotherDismissed() throws Exception {
+        create("one", "http://localhost/one");
+        page("one", "open", true);
+        assertEquals("{\"channel\":\"mdo-browser-popup\",\"browser\":\"one\"}", last());
+        String popup = send("one", "popups", action("list")).getJSONObject("result").getJSONArray("popups")
+                .getJSONObject(0).getString("id");
+        assertTrue(send("pop", "create", new JSONObject().put("popup", popup).put("opener", "one"))
+                .getJSONObject("result").getBoolean("popup_attached"));
+        page("one", "open", true);
+        String other = send("one", "popups", action("list")).getJSONObject("result").getJSONArray("popups")
+                .getJSONObject(0).getString("id");
+        assertTrue(send("one", "popups", action("dismiss").put("popup", other)).getJSONObject("result")
+                .getBoolean("dismissed"));
+        assertEquals(0, send("one", "popups", action("list")).getJSONObject("result").getJSONArray("popups").length());
+    }
+
+    @Test public void interceptedFileInputIsCancelledAndOtherwiseGetsTheUsersPick() throws Exception {
+        create("one", "http://localhost/one");
+        JSONObject input = new JSONObject().put("accept", new JSONArray().put("text/plain")).put("multiple", true);
+        send("one", "chooser", action("set_interception").put("enabled", true));
+        page("one", "file_input", input);
+        String chooser = send("one", "chooser", action("list")).getJSONObject("result").getJSONArray("choosers")
+                .getJSONObject(0).getString("id");
+        assertTrue(send("one", "chooser", action("cancel").put("chooser", chooser)).getJSONObject("result")
+                .getBoolean("cancelled"));
+        assertEquals("{\"page\":\"one\",\"answered\":\"file_input\",\"value\":null}", last());
+        send("one", "chooser", action("set_interception").put("enabled", false));
+        page("one", "file_input", input);
+        File a = File.createTempFile("first", ".txt"), b = File.createTempFile("second", ".txt");
+        program.page(new JSONObject().put("user", "pick").put("files", new JSONArray().put(a.getPath()).put(b.getPath())));
+        assertEquals(new JSONArray().put(XsFiles.uri(a.getPath()).toString()).put(XsFiles.uri(b.getPath()).toString())
+                .toString(), new JSONObject(last()).getJSONArray("value").toString());
+    }
+
+    @Test public void uploadStagedThroughTheChannelShowsInState() throws Exception {
+        create("one", "http://localhost/one");
+        long navigation = send("one", "state", new JSONObject()).getJSONObject("result").getLong("navigation");
+        byte[] bytes = "staged note".getBytes();
+        String ticket = send("one", "upload", action("begin").put("upload_key", "notes").put("navigation", navigation)
+                .put("files", new JSONArray().put(new JSONObject().put("name", "note.txt").put("size", bytes.length)
+                        .put("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes))))))
+                .getJSONObject("result").getString("ticket");
+        send("one", "upload", action("chunk").put("ticket", ticket).put("navigation", navigation).put("file", 0)
+                .put("offset", 0).put("base64", Base64.getEncoder().encodeToString(bytes)));
+        JSONObject state = send("one", "state", new JSONObject()).getJSONObject("result");
+        assertEquals(1, state.getInt("upload_staging_files"));
+        assertEquals(bytes.length, state.getInt("upload_staging_bytes"));
     }
 
     @Test public void serviceStopDetachesTheBrowserChannel() throws Exception {

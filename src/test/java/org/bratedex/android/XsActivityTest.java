@@ -11,9 +11,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebChromeClient;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +45,24 @@ public final class XsActivityTest {
             assertEquals("hello share", share.getString("text"));
             assertEquals("null", program.shares().peek("0123456789abcdef0123456789abcdef"));
             assertEquals("true", program.page(new JSONObject().put("shares", "acknowledge")
-                    .put("args", new org.json.JSONArray().put(share.getString("id")))));
+                    .put("args", new JSONArray().put(share.getString("id")))));
             assertEquals("null", program.page(peek));
+        }
+    }
+
+    @Test public void sharedFileIsCopiedForThePageToRead() throws Exception {
+        try (XsStart.Program program = new XsStart.Program()) {
+            File file = File.createTempFile("note", ".txt");
+            Files.write(file.toPath(), "shared bytes".getBytes());
+            assertEquals("{\"received\":true}", program.page(new JSONObject().put("intent", new JSONObject()
+                    .put("action", Intent.ACTION_SEND).put("type", "text/plain")
+                    .put("files", new JSONArray().put(file.getPath())))));
+            JSONObject share = new JSONObject(program.page(new JSONObject("{\"shares\":\"peek\"}")));
+            JSONObject copied = share.getJSONArray("files").getJSONObject(0);
+            assertEquals(file.getName(), copied.getString("name"));
+            String read = program.page(new JSONObject().put("shares", "read").put("args", new JSONArray()
+                    .put(share.getString("id")).put(copied.getString("id")).put(0)));
+            assertEquals("shared bytes", new String(Base64.getDecoder().decode(read)));
         }
     }
 
