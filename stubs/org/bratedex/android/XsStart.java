@@ -40,6 +40,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebMessage;
+import android.webkit.WebMessagePort;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -110,8 +111,8 @@ public final class XsStart {
             shadowOf(host).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
             List<RoboWebMessagePort[]> ports = shadowOf(host).getCreatedPorts();
             page = ports.get(ports.size() - 1)[1];
-            page.setWebMessageCallback(new android.webkit.WebMessagePort.WebMessageCallback() {
-                @Override public void onMessage(android.webkit.WebMessagePort port, WebMessage message) {
+            page.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
+                @Override public void onMessage(WebMessagePort port, WebMessage message) {
                     if (!message.getData().contains("\"id\"")) print(message.getData());
                 }
             });

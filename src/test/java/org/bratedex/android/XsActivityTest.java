@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,6 +32,9 @@ public final class XsActivityTest {
         try (XsStart.Program program = new XsStart.Program()) {
             String url = program.host.getUrl();
             assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/"));
+            // From Android 13 on, the service's notification shows only once the user allows it.
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(program.activity.get())
+                    .getLastRequestedPermission().requestedPermissions[0]);
         }
     }
 
