@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -150,7 +149,7 @@ public final class MdoBrowserTest {
     }
 
     @Test public void resumeAfterPauseLetsABrowserOpenPopupsAgain() throws Exception {
-        WebView view = create("one", "http://localhost/one");
+        create("one", "http://localhost/one");
         program.activity.pause();
         assertFalse(page("one", "open", true).getBoolean("handled"));
         program.activity.resume();
