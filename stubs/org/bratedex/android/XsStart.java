@@ -13,11 +13,15 @@
 //   {"channel":"mdo-browser","command":"capabilities"}   a message on the browser channel (an id is added)
 //   {"page":"one","confirm":"text"}   the page in a browser (or "host") calls its WebChromeClient as the renderer
 //                                     would: alert, confirm, prompt, open (window.open, true when the user's),
-//                                     close, file_input {"accept":[…],"multiple":true}
+//                                     close, file_input {"accept":[…],"multiple":true}, beforeunload; or its
+//                                     WebViewClient: error {"code":-2,"description":"…"}, http_error 503,
+//                                     ssl_error 3, gone true (the renderer crashed), link "mailto:…"
 //   {"user":"pick","files":["path"]}  the user's pick in the system picker last started (XsFiles serves them);
 //   {"user":"cancel"}                 or its cancel
+//   {"user":"leave"}, {"user":"return"}   the activity leaves the foreground (paused, stopped) and comes back
 // It stands in for the renderer too: a created browser's first load finishes as its later loads do. What the
-// page gets later (a dialog's or file input's answer) and what MdoBrowser posts without an id print as they come.
+// page gets later (a dialog's or file input's answer) and what MdoBrowser posts without an id print as they come;
+// a dialog cancelled (which Robolectric's ShadowJsResult only records) prints after the line that cancelled it.
 // A string "$name" or "$name.0.key" stands for the value of the first key name in the latest line printed with one.
 package org.bratedex.android;
 
@@ -31,6 +35,8 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -38,10 +44,16 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -52,8 +64,10 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -92,6 +106,8 @@ public final class XsStart {
         final TextView status;
         final List<String> printed = new ArrayList<>();
         private final Map<String, WebView> views = new HashMap<>();
+        /** The dialogs' results handed to the program and not yet answered: the page's name and the kind. */
+        private final Map<JsResult, String[]> results = new LinkedHashMap<>();
         private int commands = 1;
         private RoboWebMessagePort page;
 
@@ -241,16 +257,52 @@ public final class XsStart {
                 String name = line.getString("page");
                 WebView view = "host".equals(name) ? host : views.get(name);
                 WebChromeClient client = shadowOf(view).getWebChromeClient();
+                WebViewClient loads = shadowOf(view).getWebViewClient();
                 Object handled = null;
-                if (line.has("alert") || line.has("confirm")) {
-                    String kind = line.has("alert") ? "alert" : "confirm";
-                    JsResult result = new JsResult(done -> answered(name, kind, done.getResult()));
-                    handled = "alert".equals(kind) ? client.onJsAlert(view, view.getUrl(), line.getString(kind), result)
-                            : client.onJsConfirm(view, view.getUrl(), line.getString(kind), result);
+                if (line.has("alert") || line.has("confirm") || line.has("beforeunload")) {
+                    String kind = line.has("alert") ? "alert" : line.has("confirm") ? "confirm" : "beforeunload";
+                    JsResult result = new JsResult(done -> {
+                        results.remove(done);
+                        answered(name, kind, done.getResult());
+                    });
+                    results.put(result, new String[] {name, kind});
+                    String text = line.getString(kind);
+                    handled = "alert".equals(kind) ? client.onJsAlert(view, view.getUrl(), text, result)
+                            : "confirm".equals(kind) ? client.onJsConfirm(view, view.getUrl(), text, result)
+                            : client.onJsBeforeUnload(view, view.getUrl(), text, result);
                 } else if (line.has("prompt")) {
-                    JsPromptResult result = new JsPromptResult(done -> answered(name, "prompt", done.getResult()
-                            ? ((JsPromptResult) done).getStringResult() : JSONObject.NULL));
+                    JsPromptResult result = new JsPromptResult(done -> {
+                        results.remove(done);
+                        answered(name, "prompt", done.getResult() ? ((JsPromptResult) done).getStringResult()
+                                : JSONObject.NULL);
+                    });
+                    results.put(result, new String[] {name, "prompt"});
                     handled = client.onJsPrompt(view, view.getUrl(), line.getString("prompt"), "", result);
+                } else if (line.has("error")) {
+                    JSONObject error = line.getJSONObject("error");
+                    loads.onReceivedError(view, request(view.getUrl()), new WebResourceError() {
+                        @Override public int getErrorCode() { return error.optInt("code"); }
+                        @Override public CharSequence getDescription() { return error.optString("description"); }
+                    });
+                } else if (line.has("http_error")) {
+                    loads.onReceivedHttpError(view, request(view.getUrl()), new WebResourceResponse(
+                            "text/html", "utf-8", line.getInt("http_error"), "HTTP error", null, null));
+                } else if (line.has("ssl_error")) {
+                    SslErrorHandler handler = new SslErrorHandler();
+                    SslCertificate certificate = new SslCertificate(
+                            Uri.parse(view.getUrl()).getHost(), "", (Date) null, null);
+                    loads.onReceivedSslError(view, handler,
+                            new SslError(line.getInt("ssl_error"), certificate, view.getUrl()));
+                    handled = shadowOf(handler).wasCancelCalled() ? "cancelled"
+                            : shadowOf(handler).wasProceedCalled() ? "proceeded" : null;
+                } else if (line.has("gone")) {
+                    boolean crashed = line.getBoolean("gone");
+                    handled = loads.onRenderProcessGone(view, new RenderProcessGoneDetail() {
+                        @Override public boolean didCrash() { return crashed; }
+                        @Override public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_BOUND; }
+                    });
+                } else if (line.has("link")) {
+                    handled = loads.shouldOverrideUrlLoading(view, request(line.getString("link")));
                 } else if (line.has("open")) {
                     Message message = Message.obtain(new Handler(Looper.getMainLooper()), 1, view.new WebViewTransport());
                     handled = client.onCreateWindow(view, false, line.getBoolean("open"), message);
@@ -295,6 +347,12 @@ public final class XsStart {
                 until(() -> true);
                 return new JSONObject().put("user", line.getString("user")).put("request", started.requestCode)
                         .toString();
+            }
+            if ("leave".equals(line.optString("user")) || "return".equals(line.optString("user"))) {
+                if ("leave".equals(line.getString("user"))) activity.pause().stop();
+                else activity.restart().resume();
+                until(() -> true);
+                return new JSONObject().put("user", line.getString("user")).toString();
             }
             if ("dialog".equals(line.optString("user"))) {
                 int toasts = ShadowToast.shownToastCount();
@@ -345,6 +403,29 @@ public final class XsStart {
             return seen.toString();
         }
 
+        /** A main-frame GET of url, as the renderer hands it to the WebViewClient. */
+        private static WebResourceRequest request(String url) {
+            return new WebResourceRequest() {
+                @Override public Uri getUrl() { return Uri.parse(url); }
+                @Override public boolean isForMainFrame() { return true; }
+                @Override public boolean isRedirect() { return false; }
+                @Override public boolean hasGesture() { return true; }
+                @Override public String getMethod() { return "GET"; }
+                @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            };
+        }
+
+        /** Prints the answer of each dialog that the program cancelled: ShadowJsResult only records a cancel. */
+        void cancelled() {
+            for (Iterator<Map.Entry<JsResult, String[]>> i = results.entrySet().iterator(); i.hasNext();) {
+                Map.Entry<JsResult, String[]> result = i.next();
+                if (!shadowOf(result.getKey()).wasCancelled()) continue;
+                i.remove();
+                answered(result.getValue()[0], result.getValue()[1],
+                        result.getKey() instanceof JsPromptResult ? JSONObject.NULL : false);
+            }
+        }
+
         private static boolean held() {
             return ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld();
         }
@@ -383,7 +464,9 @@ public final class XsStart {
         try (Program program = new Program()) {
             program.print(program.state());
             for (String line : Files.readAllLines(Paths.get(System.getProperty("xs.script")))) {
-                if (!line.isBlank()) program.print(program.page((JSONObject) program.resolve(new JSONObject(line))));
+                if (line.isBlank()) continue;
+                program.print(program.page((JSONObject) program.resolve(new JSONObject(line))));
+                program.cancelled();
             }
         }
     }

@@ -220,6 +220,19 @@ public final class MdoBrowserTest {
         assertEquals(bytes.length, state.getInt("upload_staging_bytes"));
     }
 
+    @Test public void crashedRendererReportsProcessFailedUntilCreateRestoresTheBrowser() throws Exception {
+        create("one", "http://localhost/one");
+        assertTrue(page("one", "gone", true).getBoolean("handled"));
+        JSONObject state = send("one", "state", new JSONObject()).getJSONObject("result");
+        assertTrue(state.getBoolean("process_failed"));
+        assertEquals("Browser process stopped; reload to restore the page", state.getString("error"));
+        create("one", "http://localhost/one");
+        assertFalse(send("one", "state", new JSONObject()).getJSONObject("result").has("process_failed"));
+        assertTrue(send("one", "navigate", new JSONObject().put("url", "http://localhost/two"))
+                .getJSONObject("result").getBoolean("accepted"));
+        assertEquals("http://localhost/two", url("one"));
+    }
+
     @Test public void serviceStopDetachesTheBrowserChannel() throws Exception {
         List<RoboWebMessagePort[]> ports = shadowOf(program.host).getCreatedPorts();
         RoboWebMessagePort browser = ports.get(ports.size() - 1)[0];
