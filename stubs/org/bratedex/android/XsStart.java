@@ -259,25 +259,18 @@ public final class XsStart {
                 WebChromeClient client = shadowOf(view).getWebChromeClient();
                 WebViewClient loads = shadowOf(view).getWebViewClient();
                 Object handled = null;
-                if (line.has("alert") || line.has("confirm") || line.has("beforeunload")) {
-                    String kind = line.has("alert") ? "alert" : line.has("confirm") ? "confirm" : "beforeunload";
-                    JsResult result = new JsResult(done -> {
-                        results.remove(done);
-                        answered(name, kind, done.getResult());
-                    });
+                if (line.has("alert") || line.has("confirm") || line.has("prompt") || line.has("beforeunload")) {
+                    String kind = line.has("alert") ? "alert" : line.has("confirm") ? "confirm"
+                            : line.has("prompt") ? "prompt" : "beforeunload";
+                    JsResult result = "prompt".equals(kind) ? new JsPromptResult(this::answer)
+                            : new JsResult(this::answer);
                     results.put(result, new String[] {name, kind});
                     String text = line.getString(kind);
                     handled = "alert".equals(kind) ? client.onJsAlert(view, view.getUrl(), text, result)
                             : "confirm".equals(kind) ? client.onJsConfirm(view, view.getUrl(), text, result)
+                            : "prompt".equals(kind)
+                            ? client.onJsPrompt(view, view.getUrl(), text, "", (JsPromptResult) result)
                             : client.onJsBeforeUnload(view, view.getUrl(), text, result);
-                } else if (line.has("prompt")) {
-                    JsPromptResult result = new JsPromptResult(done -> {
-                        results.remove(done);
-                        answered(name, "prompt", done.getResult() ? ((JsPromptResult) done).getStringResult()
-                                : JSONObject.NULL);
-                    });
-                    results.put(result, new String[] {name, "prompt"});
-                    handled = client.onJsPrompt(view, view.getUrl(), line.getString("prompt"), "", result);
                 } else if (line.has("error")) {
                     JSONObject error = line.getJSONObject("error");
                     loads.onReceivedError(view, request(view.getUrl()), new WebResourceError() {
@@ -415,14 +408,17 @@ public final class XsStart {
             };
         }
 
-        /** Prints the answer of each dialog that the program cancelled: ShadowJsResult only records a cancel. */
+        /** Prints what the page gets from a dialog: its result, a prompt's text, or null for a prompt cancelled. */
+        private void answer(JsResult result) {
+            String[] dialog = results.remove(result);
+            answered(dialog[0], dialog[1], !(result instanceof JsPromptResult) ? result.getResult()
+                    : result.getResult() ? ((JsPromptResult) result).getStringResult() : JSONObject.NULL);
+        }
+
+        /** Answers each dialog that the program cancelled: ShadowJsResult only records a cancel. */
         void cancelled() {
-            for (Iterator<Map.Entry<JsResult, String[]>> i = results.entrySet().iterator(); i.hasNext();) {
-                Map.Entry<JsResult, String[]> result = i.next();
-                if (!shadowOf(result.getKey()).wasCancelled()) continue;
-                i.remove();
-                answered(result.getValue()[0], result.getValue()[1],
-                        result.getKey() instanceof JsPromptResult ? JSONObject.NULL : false);
+            for (JsResult result : new ArrayList<>(results.keySet())) {
+                if (shadowOf(result).wasCancelled()) answer(result);
             }
         }
 
