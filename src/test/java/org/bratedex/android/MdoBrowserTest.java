@@ -175,8 +175,10 @@ public final class MdoBrowserTest {
         create("one", "http://localhost/one");
         page("one", "open", true);
         assertEquals("{\"channel\":\"mdo-browser-popup\",\"browser\":\"one\"}", last());
-        String popup = send("one", "popups", action("list")).getJSONObject("result").getJSONArray("popups")
-                .getJSONObject(0).getString("id");
+        JSONObject listed = send("one", "popups", action("list")).getJSONObject("result").getJSONArray("popups")
+                .getJSONObject(0);
+        assertTrue(listed.getBoolean("user_initiated"));
+        String popup = listed.getString("id");
         assertTrue(send("pop", "create", new JSONObject().put("popup", popup).put("opener", "one"))
                 .getJSONObject("result").getBoolean("popup_attached"));
         page("one", "open", true);
