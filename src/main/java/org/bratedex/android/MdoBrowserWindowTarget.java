@@ -13,7 +13,7 @@ import java.util.function.LongSupplier;
 class MdoBrowserWindowTarget extends MdoBrowserDialogTarget {
   interface Windows {
     boolean create(
-        WebView parent, boolean dialog, MdoBrowserPopups.Transport<WebView> transport);
+        WebView parent, boolean userInitiated, MdoBrowserPopups.Transport<WebView> transport);
 
     void close(WebView view);
   }
