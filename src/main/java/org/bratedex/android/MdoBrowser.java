@@ -341,14 +341,14 @@ final class MdoBrowser {
         channel.invalidate();
         cancelPopups();
         cancelDialogs();
-        blockDocuments(1, true);
+        blockDocuments(MdoBrowserDocument.CHANNEL, true);
         if (port != null) {
             port.close();
         }
         WebMessagePort[] ports = host.createWebMessageChannel();
         port = ports[0];
         MdoBrowserChannel.Lease lease = channel.attach(origin, port);
-        blockDocuments(1, false);
+        blockDocuments(MdoBrowserDocument.CHANNEL, false);
         port.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
             @Override
             public void onMessage(WebMessagePort receiver, WebMessage message) {
@@ -462,7 +462,7 @@ final class MdoBrowser {
             old.close();
         }
         views.stopAll();
-        blockDocuments(1, true);
+        blockDocuments(MdoBrowserDocument.CHANNEL, true);
     }
 
 
@@ -800,7 +800,7 @@ final class MdoBrowser {
         if (request.manualPublished) {
             return;
         }
-        request.entry.profile.block(4, true);
+        request.entry.profile.block(MdoBrowserDocument.MANUAL, true);
         if (!popupControlIdentity(request.entry)) {
             throw new IOException("network_owner_changed");
         }
@@ -1329,7 +1329,7 @@ final class MdoBrowser {
             }
             if (entry.rearm) {
                 JSONObject result = new JSONObject().put("manual", false).put("downloads_intercepted", true);
-                entry.profile.block(4, false);
+                entry.profile.block(MdoBrowserDocument.MANUAL, false);
                 views.manual(entry.key, entry.view, false);
                 manual.remove(entry.key);
                 if (!networkCurrent(entry) || entry.retired
@@ -1366,7 +1366,7 @@ final class MdoBrowser {
             if (entry.rearm && views.owns(entry.key, entry.view)) {
                 manual.add(entry.key);
                 try {
-                    entry.profile.block(4, true);
+                    entry.profile.block(MdoBrowserDocument.MANUAL, true);
                     views.manual(entry.key, entry.view, true);
                 } catch (RuntimeException | Error rethrow) { }
             }
@@ -1862,8 +1862,8 @@ final class MdoBrowser {
                     fatal ? "mdo.browser-use" : null,
                     worldBudget,
                     () -> channel.current() == lease && channel.active(lease, host.getUrl()));
-            document.block(2, browserPaused);
-            document.block(1, channel.current() == null);
+            document.block(MdoBrowserDocument.BACKGROUND, browserPaused);
+            document.block(MdoBrowserDocument.CHANNEL, channel.current() == null);
             if (documents.get(id) != document || !views.owns(id, view))
                 throw new IllegalStateException("native_view_owner_changed");
         } catch (MdoBrowserWorld.Failure error) {
@@ -2976,7 +2976,7 @@ final class MdoBrowser {
                 () -> views.epoch(key, view),
                 blocked -> {
                     MdoBrowserDocument document = documents.get(key);
-                    if (document != null) document.block(8, blocked);
+                    if (document != null) document.block(MdoBrowserDocument.DIALOG, blocked);
                     if (blocked) {
                         cancelCapture(key);
                         // An open dialog invalidates pending input for this view.
@@ -3101,7 +3101,7 @@ final class MdoBrowser {
         navigationRequests.remove(key);
         loading.put(key, navigation.loading);
         MdoBrowserDocument document = documents.get(key);
-        if (document != null) document.block(16, false);
+        if (document != null) document.block(MdoBrowserDocument.NAVIGATION, false);
     }
 
     /** Runs a navigation action after clearing popups, dialogs and captures of the view. */
@@ -3124,7 +3124,7 @@ final class MdoBrowser {
         try {
             loading.put(id, true);
             MdoBrowserDocument document = documents.get(id);
-            if (document != null) document.block(16, true);
+            if (document != null) document.block(MdoBrowserDocument.NAVIGATION, true);
             if ("navigate".equals(requested)) view.loadUrl(target);
             else if ("back".equals(requested)) view.goBack();
             else if ("forward".equals(requested)) view.goForward();
@@ -3235,7 +3235,7 @@ final class MdoBrowser {
     private void chooserBlocked(String id, WebView view, boolean blocked) {
         if (!views.owns(id, view)) return;
         MdoBrowserDocument document = documents.get(id);
-        if (document != null) document.block(64, blocked);
+        if (document != null) document.block(MdoBrowserDocument.CHOOSER, blocked);
         if (blocked) {
             cancelCapture(id);
             if (views.owns(id, view)) views.input(id, view).invalidate("file_chooser_open");
@@ -4685,7 +4685,7 @@ final class MdoBrowser {
         entry.navigation = operation;
         try {
             loading.put(key, true);
-            entry.profile.block(16, true);
+            entry.profile.block(MdoBrowserDocument.NAVIGATION, true);
             if (!networkCurrent(entry) || entry.retired || manual.contains(key)
                     || views.epoch(key, view) != viewEpoch)
                 throw new IllegalStateException("network_owner_changed");
@@ -5680,7 +5680,7 @@ final class MdoBrowser {
                     final boolean blocked = pending
                         || currentWindows != null
                             && !currentWindows.clean();
-                    current.block(32, blocked);
+                    current.block(MdoBrowserDocument.POPUP, blocked);
                 }
                 if (pending) {
                     cancelCapture(key);
@@ -5722,7 +5722,7 @@ final class MdoBrowser {
                     cancelCapture(key);
                     views.stop(key, view);
                     final MdoBrowserDocument document = documents.get(key);
-                    if (document != null) document.block(32, true);
+                    if (document != null) document.block(MdoBrowserDocument.POPUP, true);
                     view.stopLoading();
                     views.visibility(key, view, false);
                     view.setVisibility(View.INVISIBLE);
@@ -5995,7 +5995,7 @@ final class MdoBrowser {
                         return;
                     manualChooser.cancel(existing);
                     MdoBrowserDocument manualDocument = documents.get(identity);
-                    if (manualDocument != null) manualDocument.block(4, "takeover".equals(command));
+                    if (manualDocument != null) manualDocument.block(MdoBrowserDocument.MANUAL, "takeover".equals(command));
                     if ("takeover".equals(command)) {
                         cancelUpload(identity);
                         cancelPopup(identity);
@@ -6114,7 +6114,7 @@ final class MdoBrowser {
         cancelPopupControls();
         cancelPopups();
         cancelDialogs();
-        blockDocuments(2, true);
+        blockDocuments(MdoBrowserDocument.BACKGROUND, true);
         views.background(true);
     }
 
@@ -6123,7 +6123,7 @@ final class MdoBrowser {
         browserPaused = false;
         MdoBrowserCdpPopupNative.reconcileRetirements();
         views.background(false);
-        blockDocuments(2, false);
+        blockDocuments(MdoBrowserDocument.BACKGROUND, false);
         resumePopupNetworks();
     }
 
