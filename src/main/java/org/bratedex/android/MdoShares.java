@@ -68,7 +68,7 @@ final class MdoShares {
 
     private JSONObject load(String id) throws Exception {
         JSONObject value = new JSONObject(MdoShareFiles.text(
-                MdoShareFiles.child(directory(id), "ready.json"), 1_200_000));
+                MdoShareFiles.child(directory(id), "ready.json"), MdoShareFiles.MANIFEST_LIMIT));
         if (!id.equals(value.getString("id"))) throw new IOException("Share identity changed");
         return value;
     }
@@ -137,7 +137,7 @@ final class MdoShares {
                     for (Object value : values) {
                         if (!(value instanceof Uri)) throw new IOException("Invalid shared stream");
                         uris.add((Uri) value);
-                        if (uris.size() > 32) {
+                        if (uris.size() > MdoShareFiles.FILE_COUNT) {
                             throw new IOException("Too many shared files");
                         }
                     }
@@ -154,7 +154,7 @@ final class MdoShares {
                 for (int i = 0; i < clip.getItemCount(); ++i) {
                     Uri item = clip.getItemAt(i).getUri();
                     if (item != null) uris.add(item);
-                    if (uris.size() > 32) {
+                    if (uris.size() > MdoShareFiles.FILE_COUNT) {
                         throw new IOException("Too many shared files");
                     }
                 }
@@ -199,8 +199,8 @@ final class MdoShares {
                 }
                 if (Files.isSymbolicLink(root.toPath())) throw new IOException("Invalid share inbox");
                 File[] entries = root.listFiles();
-                if ((entries != null && entries.length >= 8)
-                        || MdoShareFiles.bytes(root) >= 268435456L) {
+                if ((entries != null && entries.length >= MdoShareFiles.BATCH_COUNT)
+                        || MdoShareFiles.bytes(root) >= MdoShareFiles.INBOX_LIMIT) {
                     throw new IOException("Share inbox is full");
                 }
                 directory = directory(id);
@@ -231,9 +231,9 @@ final class MdoShares {
                 String fileId = id();
                 File out = MdoShareFiles.child(directory, fileId + ".bin");
                 // Per-file cap, per-share cap and remaining inbox space.
-                long limit = Math.min(67108864L, 134217728L - total);
+                long limit = Math.min(MdoShareFiles.FILE_LIMIT, MdoShareFiles.BATCH_LIMIT - total);
                 synchronized (LOCK) {
-                    limit = Math.min(limit, 268435456L - MdoShareFiles.bytes(root));
+                    limit = Math.min(limit, MdoShareFiles.INBOX_LIMIT - MdoShareFiles.bytes(root));
                 }
                 try (AssetFileDescriptor fd = app.getContentResolver()
                         .openAssetFileDescriptor(uri, "r", new CancellationSignal())) {
@@ -272,8 +272,8 @@ final class MdoShares {
     }
 
     @JavascriptInterface
-    public String peek(String value) {
-        if (!allowed(value)) return "null";
+    public String peek(String pageToken) {
+        if (!allowed(pageToken)) return "null";
         synchronized (LOCK) {
             try {
                 JSONObject best = null;
@@ -292,7 +292,7 @@ final class MdoShares {
                         JSONObject share;
                         try {
                             share = new JSONObject(MdoShareFiles.text(
-                                    MdoShareFiles.child(entry, "receiving.json"), 1_200_000));
+                                    MdoShareFiles.child(entry, "receiving.json"), MdoShareFiles.MANIFEST_LIMIT));
                         } catch (Exception missing) {
                             share = new JSONObject().put("id", entry.getName())
                                     .put("created", entry.lastModified()).put("text", "");
@@ -338,7 +338,7 @@ final class MdoShares {
     public boolean plan(String pageToken, String shareId, String json, boolean allowReplace) {
         if (!allowed(pageToken) || json == null
                 || json.getBytes(StandardCharsets.UTF_8).length
-                > 1100000) return false;
+                > MdoShareFiles.PLAN_LIMIT) return false;
         synchronized (LOCK) {
             try {
                 JSONObject share = load(shareId);
