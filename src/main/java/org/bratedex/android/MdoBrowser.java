@@ -273,7 +273,7 @@ final class MdoBrowser {
     private final Map<String, PopupLink> popupLinks = new HashMap<>();
     private final Set<String> pageClosed = new HashSet<>();
     private final MdoBrowserPopups.Budget popupBudget =
-        new MdoBrowserPopups.Budget(8);
+        new MdoBrowserPopups.Budget(MdoBrowserPopups.MAX_OPEN);
     private boolean stopped;
     private boolean browserPaused;
     private JSONObject browserUseSupport;
@@ -1832,7 +1832,7 @@ final class MdoBrowser {
     private void bindDocument(String id, WebView view, boolean fatal, MdoBrowserChannel<WebMessagePort>.Lease lease) {
         if (documents.containsKey(id)) closeDocument(id);
         documentFailures.remove(id);
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             documentFailures.put(id, "provider_loader_unsupported");
             if (fatal) throw new UnsupportedOperationException("provider_loader_unsupported");
             return;
@@ -3202,7 +3202,8 @@ final class MdoBrowser {
         MdoBrowserChoosers.Snapshot snapshot = chooserTarget.choosers.snapshot();
         return snapshot != null && snapshot.navigation == epoch && snapshot.cancelable
                 && !snapshot.capture
-                && (snapshot.mode == 0 || snapshot.mode == 1);
+                && (snapshot.mode == WebChromeClient.FileChooserParams.MODE_OPEN
+                    || snapshot.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
     }
 
     /**
@@ -3545,7 +3546,7 @@ final class MdoBrowser {
                     }
                 }
                 files[i] = new MdoBrowserUploadStore.Spec(uploadText(item, "name"),
-                        uploadNumber(item, "size", 0, 33554432L),
+                        uploadNumber(item, "size", 0, MdoBrowserUploadFiles.FILE_BYTES),
                         uploadText(item, "sha256"));
             }
             request = MdoBrowserUploadQueue.Request.begin(uploadText(value, "upload_key"),
@@ -3559,7 +3560,7 @@ final class MdoBrowser {
                     (int) uploadNumber(value, "file", 0,
                             15L),
                     uploadNumber(value, "offset", 0,
-                            33554432L),
+                            MdoBrowserUploadFiles.FILE_BYTES),
                     uploadText(value, "base64"));
         } else {
             uploadFields(value, "action", "ticket", "navigation", "confirmed");
@@ -4310,7 +4311,7 @@ final class MdoBrowser {
         }
         if (book == null) { book = new UploadBook(view, owner.data); uploadBooks.put(owner.data, book); }
         UploadBook live = book;
-        if (live.clearKeys.size() >= 64) throw new IllegalStateException("upload_clear_limit");
+        if (live.clearKeys.size() >= MAX_UPLOAD_KEYS) throw new IllegalStateException("upload_clear_limit");
         ClearAction clear = new ClearAction(owner, target, marker, lease, key);
         try {
             live.clearing = clear;
@@ -4450,8 +4451,8 @@ final class MdoBrowser {
         if (action.equals("accept")) {
             if (!entry.ready || entry.retired || !networkCurrent(entry))
                 throw new IllegalStateException("download_connection_unavailable");
-            long size = downloadInteger(params, "max_bytes", 33_554_432L,
-                    1, 67_108_864L);
+            long size = downloadInteger(params, "max_bytes", MdoBrowserCdpDownloads.MAX,
+                    1, MdoBrowserDownloadFiles.FILE_BYTES);
             long timeout = downloadInteger(params, "timeout_ms", 60_000L,
                     1_000, 600_000L);
             reply(requestId, entry.downloads.accept(identity, size, (int) timeout).json(), null);
@@ -4462,9 +4463,9 @@ final class MdoBrowser {
             return;
         }
         if (action.equals("read")) {
-            long offset = downloadInteger(params, "offset", 0, 0, 67_108_864L);
-            long limit = downloadInteger(params, "limit", 65_536L,
-                    1, 65_536L);
+            long offset = downloadInteger(params, "offset", 0, 0, MdoBrowserDownloadFiles.FILE_BYTES);
+            long limit = downloadInteger(params, "limit", MdoBrowserDownloadFiles.CHUNK,
+                    1, MdoBrowserDownloadFiles.CHUNK);
             if (requestId == null || requestId.isEmpty() || requestId.length() > 512
                     || downloadReads.containsKey(requestId)
                     || downloadReleases.containsKey(requestId)

@@ -165,8 +165,8 @@ final class MdoBrowserCdpFrameRequest {
         }
         String script = null;
         if (evaluate) {
-            script = text(request.opt("script"), 196_608);
-            if (script.getBytes(StandardCharsets.UTF_8).length > 196_608)
+            script = text(request.opt("script"), MdoBrowserCdpWorlds.SCRIPT_LIMIT);
+            if (script.getBytes(StandardCharsets.UTF_8).length > MdoBrowserCdpWorlds.SCRIPT_LIMIT)
                 throw invalid();
         }
         double x = 0;
@@ -231,7 +231,7 @@ final class MdoBrowserCdpFrameRequest {
                             : null,
                     deadline);
             byte[] bytes = result.toString().getBytes(StandardCharsets.UTF_8);
-            if (bytes.length > 1_048_576) {
+            if (bytes.length > MdoBrowserCdpWorker.RESULT_MAX) {
                 java.util.Arrays.fill(bytes, (byte) 0);
                 throw new IOException("cdp_worker_result_invalid");
             }

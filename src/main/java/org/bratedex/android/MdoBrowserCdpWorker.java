@@ -21,7 +21,7 @@ import java.util.function.LongSupplier;
 
 final class MdoBrowserCdpWorker implements AutoCloseable {
     private static final int LIMIT = 8;
-    private static final int RESULT_MAX = 1024 * 1024;
+    static final int RESULT_MAX = 1024 * 1024;
 
     interface Ui {
         boolean onThread();

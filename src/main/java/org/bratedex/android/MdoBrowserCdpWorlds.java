@@ -20,7 +20,7 @@ final class MdoBrowserCdpWorlds {
     private static final int WORLD_LIMIT = 32;
     private static final int ACTIVE_LIMIT = 256;
     private static final int HISTORY_LIMIT = 1024;
-    private static final int SCRIPT_LIMIT = 192 * 1024;
+    static final int SCRIPT_LIMIT = 192 * 1024;
     private static final int RESULT_LIMIT = 1024 * 1024;
 
     private final MdoBrowserCdpBinding binding;

@@ -14,7 +14,7 @@ final class MdoBrowserDownloadQueue implements AutoCloseable {
     private final Factory factory;
     private final LongSupplier clock;
     private final Object gate = new Object();
-    private final Ticket[] tickets = new Ticket[32];
+    private final Ticket[] tickets = new Ticket[MdoBrowserDownloadFiles.FILES];
     private final Read[] reads = new Read[4];
     private final Thread worker;
     private final CountDownLatch stopped = new CountDownLatch(1);
@@ -118,7 +118,7 @@ final class MdoBrowserDownloadQueue implements AutoCloseable {
         synchronized(gate){if(closing)throw new IOException("download_worker_closed");
             if(ticket.retired||ticket.releasing||!ticket.snapshot.completed())
                 throw new IOException("download_not_completed");
-            if(offset<0||offset>ticket.snapshot.bytes||limit<1||limit>65_536)
+            if(offset<0||offset>ticket.snapshot.bytes||limit<1||limit>MdoBrowserDownloadFiles.CHUNK)
                 throw new IOException("download_range_invalid");
             int slot=0;while(slot<reads.length&&reads[slot]!=null)slot++;
             if(slot==reads.length)throw new IOException("download_read_busy");

@@ -93,7 +93,7 @@ final class MdoBrowserUploadQueue implements AutoCloseable {
             Request base = ticket("status", ticket);
             if (index < 0 || index >= 16
                     || offset < 0L
-                    || offset > 33554432L
+                    || offset > MdoBrowserUploadFiles.FILE_BYTES
                     || base64 == null || base64.isEmpty()
                     || base64.length() > 87384 || base64.length() % 4 != 0) {
                 throw new Failure("upload_chunk_invalid");
@@ -418,7 +418,7 @@ final class MdoBrowserUploadQueue implements AutoCloseable {
             throw new Failure("upload_read_lease_invalid");
         }
         if (offset < 0L || offset > lease.file.size || limit < 1
-                || limit > 64 * 1024 || timeoutMs < 1 || timeoutMs > 5000) {
+                || limit > MdoBrowserUploadFiles.CHUNK || timeoutMs < 1 || timeoutMs > 5000) {
             throw new Failure("upload_range_invalid");
         }
         if (!lease.live(clock.getAsLong())) {
@@ -567,7 +567,7 @@ final class MdoBrowserUploadQueue implements AutoCloseable {
                 } catch (IllegalArgumentException invalid) {
                     throw new Failure("upload_chunk_invalid");
                 }
-                if (bytes.length < 1 || bytes.length > 64 * 1024
+                if (bytes.length < 1 || bytes.length > MdoBrowserUploadFiles.CHUNK
                         || !Base64.getEncoder().encodeToString(bytes)
                         .equals(request.base64)) {
                     throw new Failure("upload_chunk_invalid");

@@ -25,7 +25,7 @@ final class MdoBrowserUploadStore implements AutoCloseable {
     Spec(String name, long size, String sha256) throws MdoBrowserUploadFiles.Failure {
       if (!safeName(name)
           || size < 0
-          || size > 33_554_432L
+          || size > MdoBrowserUploadFiles.FILE_BYTES
           || sha256 == null
           || !sha256.matches("[a-f0-9]{64}")) {
         throw fail("upload_metadata_invalid");
@@ -191,7 +191,7 @@ final class MdoBrowserUploadStore implements AutoCloseable {
   Snapshot chunk(Scope scope, String id, int index, long offset, byte[] bytes) throws IOException {
     Job job = exact(scope, id); writable(job); if (job.sealed) throw fail("upload_already_sealed");
     if (index < 0 || index >= job.files.length || bytes == null || bytes.length < 1
-        || bytes.length > 64 * 1024) throw fail("upload_chunk_invalid");
+        || bytes.length > MdoBrowserUploadFiles.CHUNK) throw fail("upload_chunk_invalid");
     byte[] hash; try { hash = MessageDigest.getInstance("SHA-256").digest(bytes); }
     catch (NoSuchAlgorithmException unavailable) { throw fail("upload_hash_unavailable"); }
     if (offset == job.lastOffset[index] && job.lastHash[index] != null
@@ -349,7 +349,7 @@ final class MdoBrowserUploadStore implements AutoCloseable {
   byte[] read(ReadLease lease, long offset, int length) throws IOException {
     active(); if (lease == null || lease.owner != identity) throw fail("upload_read_lease_invalid");
     Job job = exact(lease.scope, lease.ticket); readable(job, lease);
-    if (offset < 0 || offset > lease.file.size || length < 1 || length > 64 * 1024) throw fail("upload_range_invalid");
+    if (offset < 0 || offset > lease.file.size || length < 1 || length > MdoBrowserUploadFiles.CHUNK) throw fail("upload_range_invalid");
     try { byte[] bytes = job.files[lease.index].read(offset, length); readable(job, lease); return bytes; }
     catch (IOException | RuntimeException | Error failed) { job.failed = true; release(job); throw failed; }
   }

@@ -104,7 +104,7 @@ final class MdoBrowserUploadUris implements AutoCloseable {
           var remaining = limit - System.nanoTime();
           if (remaining <= 0) throw fail("upload_read_timeout");
           var wait = (int) Math.max(1L, Math.min(5_000L, TimeUnit.NANOSECONDS.toMillis(remaining)));
-          var chunk = Math.min(65536, count - copied);
+          var chunk = Math.min(MdoBrowserUploadFiles.CHUNK, count - copied);
           var read = owner.queue.read(entry.lease, offset + copied, chunk, wait);
           if (read.length != chunk) throw fail("upload_proxy_read_unconfirmed");
           if (!live()) throw fail("upload_uri_revoked");
