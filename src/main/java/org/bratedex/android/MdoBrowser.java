@@ -4813,7 +4813,7 @@ final class MdoBrowser {
         original.cancel();
       }
       MdoBrowserLifecycle.InitialScale<WebView> current =
-          original.complete(new MdoBrowserInitialScaleCallbackLambda0());
+          original.complete(new MdoBrowserWebViewScale());
       if (current != null) {
         postInitialScale(current.currentView(), current);
       }
