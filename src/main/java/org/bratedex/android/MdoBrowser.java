@@ -587,7 +587,7 @@ final class MdoBrowser {
         }
     }
 
-    private void networkCommand(String key, WebView view, String action, boolean document) {
+    private void networkCommand(String key, WebView view, String action, boolean agent) {
         NetworkEntry current = networkViews.get(key);
         if (current != null && current.view == view) {
             PopupControlRequest control = popupControls.get(key);
@@ -613,7 +613,7 @@ final class MdoBrowser {
                 current.navigation != null
                     && current.navigation.ticket != null
                     && current.navigation.ticket.result() == null
-                    && (document || !manual.contains(key))
+                    && (agent || !manual.contains(key))
                     && Arrays.asList(
                     "navigate",
                     "back",
@@ -632,7 +632,7 @@ final class MdoBrowser {
             }
             if (
                 current.retired
-                    && (document || Arrays.asList(
+                    && (agent || Arrays.asList(
                     "automation",
                     "frames",
                     "input",
@@ -646,7 +646,7 @@ final class MdoBrowser {
                 );
             }
             if (
-                document
+                agent
                     && current.downloads != null
                     && current.downloads.pending()
                     && Arrays.asList(
@@ -668,7 +668,7 @@ final class MdoBrowser {
                 );
             }
             if (current.draining) {
-                if (document) {
+                if (agent) {
                     throw new IllegalStateException("network_retiring");
                 }
             } else if (
@@ -1056,14 +1056,14 @@ final class MdoBrowser {
     }
 
     private boolean networkReleaseControl(
-            String key, WebView view, String id, boolean validUser) throws IOException {
+            String key, WebView view, String id, boolean agent) throws IOException {
         NetworkEntry entry = networkViews.get(key);
         if (entry == null || entry.view != view) return false;
         if (entry.popup != null) {
             if (!entry.popup.human) {
                 throw new UnsupportedOperationException("popup_takeover_unqualified");
             }
-            if (validUser) throw new IllegalStateException("user_takeover");
+            if (agent) throw new IllegalStateException("user_takeover");
             entry.popup.watch();
             if (!entry.popup.returnable()) {
                 throw new IllegalStateException("network_retiring");
@@ -1076,7 +1076,7 @@ final class MdoBrowser {
             }
             return false;
         }
-        if (validUser) throw new IllegalStateException("user_takeover");
+        if (agent) throw new IllegalStateException("user_takeover");
         if (!entry.protocolDrained || !networkClean()) {
             throw new IllegalStateException("network_retiring");
         }
@@ -1720,9 +1720,9 @@ final class MdoBrowser {
             return;
         }
         try {
-            NativeDestruction view = entry.nativeClose;
+            NativeDestruction destruction = entry.nativeClose;
             NetworkEntry network = entry.network;
-            boolean native_closed = view == null || view.complete;
+            boolean native_closed = destruction == null || destruction.complete;
             boolean popup_closed = entry.popup == null
                     || entry.popup.cleanupConfirmed();
             boolean network_closed = popup_closed && (network == null
@@ -1732,7 +1732,7 @@ final class MdoBrowser {
                                             == 0)));
             boolean cleanup_failed = nativeViewCleanupFailed
                     || networkCleanupFailed
-                    || (view != null && view.failed);
+                    || (destruction != null && destruction.failed);
             boolean world_closed = native_closed && network_closed
                     && !cleanup_failed
                     && (entry.document == null
@@ -1789,7 +1789,7 @@ final class MdoBrowser {
         if (networkRetiring() != 0 || downloadRetiring() != 0) throw new IllegalStateException("native_view_retirement_busy");
     }
 
-    private boolean cdpEnvironmentCurrent(String id, WebView view, long target, MdoBrowserChannel<WebMessagePort>.Lease document) {
+    private boolean cdpEnvironmentCurrent(String id, WebView view, long target, MdoBrowserChannel<WebMessagePort>.Lease lease) {
         MdoBrowserDialogTarget dialog = dialogs.get(id);
         return !stopped
                 && !browserPaused
@@ -1799,8 +1799,8 @@ final class MdoBrowser {
                 && !manual.contains(id)
                 && !pageClosed.contains(id)
                 && !loading.getOrDefault(id, true)
-                && channel.current() == document
-                && channel.active(document, host.getUrl())
+                && channel.current() == lease
+                && channel.active(lease, host.getUrl())
                 && (dialog == null
                         || dialog.view == view
                             && dialog.dialogs.clean()
@@ -1825,8 +1825,8 @@ final class MdoBrowser {
 
     private MdoBrowserCdpMarker cdpMarker(String id, WebView view) {
         long target = views.epoch(id, view);
-        MdoBrowserChannel<WebMessagePort>.Lease document = channel.current();
-        return cdpViews.marker(id, view, target, document, () -> cdpEnvironmentCurrent(id, view, target, document) && chooserReady(dialogs.get(id)));
+        MdoBrowserChannel<WebMessagePort>.Lease lease = channel.current();
+        return cdpViews.marker(id, view, target, lease, () -> cdpEnvironmentCurrent(id, view, target, lease) && chooserReady(dialogs.get(id)));
     }
 
     private void bindDocument(String id, WebView view, boolean fatal, MdoBrowserChannel<WebMessagePort>.Lease lease) {
@@ -2136,21 +2136,19 @@ final class MdoBrowser {
                 .append(")}}catch(e){return {ok:false,error:String(e.message||e)}}})()");
         try {
             long timeout = Math.min(10000L, Math.max(1L, descriptor.optLong("timeout_ms", 10000L)));
-            String evidence = identity;
-            long authority = target;
             document.evaluate(requested, script.toString(), timeout, result -> {
                 if (!result.ok) {
-                    if (exact) documentFailure(lease, requestId, evidence, authority, result.code, result.evaluationMayHaveOccurred);
+                    if (exact) documentFailure(lease, requestId, identity, target, result.code, result.evaluationMayHaveOccurred);
                     else reply(lease, requestId, null, result.code);
                     return;
                 }
                 try {
                     JSONObject envelope = new JSONObject(result.value);
                     if (exact && !envelope.optBoolean("ok")) {
-                        documentFailure(lease, requestId, evidence, authority, "document_script_failed", result.evaluationMayHaveOccurred);
+                        documentFailure(lease, requestId, identity, target, "document_script_failed", result.evaluationMayHaveOccurred);
                         return;
                     }
-                    envelope.put("native_document", evidence).put("navigation", authority);
+                    envelope.put("native_document", identity).put("navigation", target);
                     reply(lease, requestId, envelope, envelope.optBoolean("ok") ? null : envelope.optString("error", "World execution failed"));
                 } catch (org.json.JSONException error) {
                     reply(lease, requestId, null, "world_result_invalid");
@@ -4610,9 +4608,9 @@ final class MdoBrowser {
 
     private boolean networkNavigate(
             String key, WebView view, String requestId, String url,
-            boolean reload, long timeout) throws Exception {
+            boolean agent, long timeout) throws Exception {
         NetworkEntry entry = networkViews.get(key);
-        if (entry == null || entry.view != view || (manual.contains(key) && !reload))
+        if (entry == null || entry.view != view || (manual.contains(key) && !agent))
             return false;
         boolean success = false;
         NativeNavigation operation = beginNativeNavigation(entry, url, timeout, false);
@@ -4633,9 +4631,9 @@ final class MdoBrowser {
 
     private boolean networkTraverse(
             String key, WebView view, String requestId, String action,
-            boolean reload, long timeout) throws Exception {
+            boolean agent, long timeout) throws Exception {
         NetworkEntry entry = networkViews.get(key);
-        if (entry == null || entry.view != view || (manual.contains(key) && !reload))
+        if (entry == null || entry.view != view || (manual.contains(key) && !agent))
             return false;
         boolean success = false;
         NativeNavigation operation = beginNativeNavigation(entry, null, timeout, false, action);
@@ -5111,17 +5109,17 @@ final class MdoBrowser {
   }
 
   private void executeNavigationCancel(
-      String action,
+      String key,
       String id,
       WebView view,
       JSONObject body) throws JSONException {
-    NetworkEntry entry = networkViews.get(action);
+    NetworkEntry entry = networkViews.get(key);
     NativeNavigation navigation =
         entry == null ? null : entry.navigation;
     boolean cancelled = navigation != null
         && navigation.ticket != null
         && entry.view == view
-        && views.owns(action, view)
+        && views.owns(key, view)
         && navigation.id.equals(body.optString("navigation_ref"))
         && channel.current()
             == navigation.owner.channelLease
@@ -5180,7 +5178,7 @@ final class MdoBrowser {
       WebView child = created.view();
       MdoBrowserDocument target =
           prepareDocument(popup, child);
-      BooleanSupplier live0 = () -> !stopped
+      BooleanSupplier sourceLive = () -> !stopped
           && documents.get(source) == sourceProfile
           && sourceProfile.profileAssigned()
           && views.owns(source, opener)
@@ -5189,8 +5187,8 @@ final class MdoBrowser {
           && channel.active(live, host.getUrl());
       target.initializeInheritedProfile(
           WebView.getWebViewClassLoader(),
-          sourceProfile, opener, live0);
-      if (!live0.getAsBoolean()
+          sourceProfile, opener, sourceLive);
+      if (!sourceLive.getAsBoolean()
           || documents.get(popup) != target
           || created.view() != child) {
         throw new IllegalStateException(
@@ -5199,7 +5197,7 @@ final class MdoBrowser {
       documentFailures.put(
           popup, "popup_world_unqualified");
       configureBrowserView(popup, child);
-      if (!live0.getAsBoolean()
+      if (!sourceLive.getAsBoolean()
           || documents.get(popup) != target
           || created.view() != child) {
         throw new IllegalStateException(
@@ -5441,8 +5439,7 @@ final class MdoBrowser {
                 float oldScale,
                 float newScale
             ) {
-                final boolean owned = views.owns(key, changed);
-                if (owned) cancelCapture(key);
+                if (views.owns(key, changed)) cancelCapture(key);
                 views.scaleChanged(key, changed, newScale);
             }
 
@@ -7268,7 +7265,7 @@ final class MdoBrowser {
     }
 
     interface ProtocolPopupCreated {
-        void ready(MdoBrowserCdpPopupNative native0,
+        void ready(MdoBrowserCdpPopupNative popupNative,
                 MdoBrowserCdpPopupNative.Created created) throws IOException;
     }
 
