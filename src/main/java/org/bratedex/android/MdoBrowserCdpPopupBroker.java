@@ -507,12 +507,12 @@ final class MdoBrowserCdpPopupBroker implements AutoCloseable {
             return candidate.original.target;
         }
 
-        void observe(MdoBrowserCdpSession.Events target) throws IOException {
+        void observe(MdoBrowserCdpSession.Events listener) throws IOException {
             guard();
-            if (target == null || receiver != null) {
+            if (listener == null || receiver != null) {
                 throw problem("cdp_controller_busy");
             }
-            receiver = target;
+            receiver = listener;
         }
 
         void controller(MdoBrowserCdpBinding promotedBinding) throws IOException {
@@ -752,10 +752,10 @@ final class MdoBrowserCdpPopupBroker implements AutoCloseable {
                 }
                 try {
                     next.event(method, incomingParent, params);
-                } catch (IOException notification) {
+                } catch (IOException listenerFailure) {
                     // A listener fault retires only this document.
                     if (!closed.get() && document.current()) {
-                        fault = safe(notification.getMessage());
+                        fault = safe(listenerFailure.getMessage());
                         close();
                     }
                 }
@@ -819,23 +819,23 @@ final class MdoBrowserCdpPopupBroker implements AutoCloseable {
         this(current, SystemClock::elapsedRealtime, NATIVE, null);
     }
 
-    MdoBrowserCdpPopupBroker(BooleanSupplier current, LongSupplier worker) {
-        this(current, worker, NATIVE, null);
+    MdoBrowserCdpPopupBroker(BooleanSupplier current, LongSupplier clock) {
+        this(current, clock, NATIVE, null);
     }
 
-    MdoBrowserCdpPopupBroker(BooleanSupplier current, LongSupplier worker, Connector test) {
-        this(current, worker, test, null);
+    MdoBrowserCdpPopupBroker(BooleanSupplier current, LongSupplier clock, Connector connector) {
+        this(current, clock, connector, null);
     }
 
-    MdoBrowserCdpPopupBroker(BooleanSupplier current, LongSupplier worker, Connector test,
-            MdoBrowserCdpBinding.Factory nativeBinding) {
-        if (current == null || worker == null || test == null) {
+    MdoBrowserCdpPopupBroker(BooleanSupplier current, LongSupplier clock, Connector connector,
+            MdoBrowserCdpBinding.Factory nativeFactory) {
+        if (current == null || clock == null || connector == null) {
             throw new IllegalArgumentException("Popup broker requires its original worker");
         }
         hostCurrent = current;
-        clock = worker;
-        connector = test;
-        nativeFactory = nativeBinding;
+        this.clock = clock;
+        this.connector = connector;
+        this.nativeFactory = nativeFactory;
     }
 
     private static IOException problem(String code) {
@@ -943,10 +943,10 @@ final class MdoBrowserCdpPopupBroker implements AutoCloseable {
                 candidate = retained;
             }
         }
-        MdoBrowserCdpSession.ControlResult protection = handoff.activationResult();
+        MdoBrowserCdpSession.ControlResult activation = handoff.activationResult();
         if (candidate == null || !candidate.current()
-                || !candidate.original.resumeConfirmed() || protection == null
-                || !protection.ok || handoff.flowFailure() != null) {
+                || !candidate.original.resumeConfirmed() || activation == null
+                || !activation.ok || handoff.flowFailure() != null) {
             throw problem("cdp_popup_attached_opener_unavailable");
         }
         for (Registration registration : registrations) {
@@ -1535,9 +1535,9 @@ final class MdoBrowserCdpPopupBroker implements AutoCloseable {
         if (source != null) {
             source.close();
         }
-        MdoBrowserCdpDownloads.Connection eventManager = candidate.downloads;
+        MdoBrowserCdpDownloads.Connection downloads = candidate.downloads;
         if ((source != null && !source.retirementQuiescent())
-                || (eventManager != null && !eventManager.retirementQuiescent())
+                || (downloads != null && !downloads.retirementQuiescent())
                 || source != null && !source.downloadsRetired()) {
             return false;
         }

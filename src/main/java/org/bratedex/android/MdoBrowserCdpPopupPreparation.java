@@ -111,43 +111,43 @@ final class MdoBrowserCdpPopupPreparation implements
 
     void start(
             MdoBrowserCdpWorker worker,
-            int soleOpen)
+            int timeoutMs)
             throws IOException {
         start(
                 worker,
-                soleOpen,
+                timeoutMs,
                 null,
                 null);
     }
 
     void startAttached(
             MdoBrowserCdpWorker worker,
-            int soleOpen,
+            int timeoutMs,
             MdoBrowserCdpPopupBroker.Handoff
                     opener,
             MdoBrowserCdpPopupNative.Source
-                    response)
+                    sourceProof)
             throws IOException {
         if (opener == null
-                || response == null) {
+                || sourceProof == null) {
             throw new IOException(
                     "cdp_popup_attached_"
                             + "opener_invalid");
         }
         start(
                 worker,
-                soleOpen,
+                timeoutMs,
                 opener,
-                response);
+                sourceProof);
     }
 
     private void start(
             MdoBrowserCdpWorker worker,
-            int soleOpen,
+            int timeoutMs,
             MdoBrowserCdpPopupBroker.Handoff
                     opener,
             MdoBrowserCdpPopupNative.Source
-                    response)
+                    sourceProof)
             throws IOException {
         thread();
         if (phase != NEW
@@ -168,14 +168,14 @@ final class MdoBrowserCdpPopupPreparation implements
                     ? worker
                     .prepareNativePopups(
                             source,
-                            soleOpen,
+                            timeoutMs,
                             new Forward(this))
                     : worker
                     .prepareAttachedNativePopups(
                             source,
                             opener,
-                            response,
-                            soleOpen,
+                            sourceProof,
+                            timeoutMs,
                             new Forward(this));
         } catch (IOException
                 | RuntimeException
@@ -710,10 +710,10 @@ final class MdoBrowserCdpPopupPreparation implements
             }
         } catch (IOException
                 | RuntimeException
-                | Error failer) {
+                | Error error) {
             children[free] = null;
             proofs[free] = null;
-            throw failer;
+            throw error;
         }
         schedule();
     }
@@ -1248,7 +1248,7 @@ final class MdoBrowserCdpPopupPreparation implements
                         source,
                 MdoBrowserCdpPopupWorker
                         .Allocation
-                        response)
+                        allocation)
                 throws IOException;
     }
 
@@ -1259,7 +1259,7 @@ final class MdoBrowserCdpPopupPreparation implements
                 MdoBrowserCdpPopupNative
                         .Created child,
                 MdoBrowserPopups.Adoption
-                        response)
+                        receipt)
                 throws IOException;
     }
 
