@@ -645,24 +645,24 @@ final class MdoBrowserCdpPopupNative {
 
         boolean controlEligible(
             MdoBrowserCdpPopupBroker.Handoff handoff,
-            WebView reply) {
+            WebView view) {
             thread();
             return handoff != null && handoff.owns(this)
                 && handoff.current() && current()
-                && nativeOwner.ownsControl(reply)
+                && nativeOwner.ownsControl(view)
                 && humanTransfer.get() == 0;
         }
 
         HumanControl prepareControl(
             MdoBrowserCdpPopupBroker.Handoff handoff,
-            WebView reply) throws IOException {
+            WebView view) throws IOException {
             thread();
-            if (!controlEligible(handoff, reply)) {
+            if (!controlEligible(handoff, view)) {
                 throw new IOException(
                     "cdp_popup_human_owner_invalid");
             }
             HumanControl control = new HumanControl(
-                this, handoff, reply);
+                this, handoff, view);
             boolean posted;
             try {
                 posted = PROMOTION_UI.postDelayed(
@@ -1281,7 +1281,7 @@ final class MdoBrowserCdpPopupNative {
             } catch (IOException cleanup) {
                 reason = cleanup.getMessage();
             }
-            if (scope == created.action) reject();
+            if (scope == created.scope) reject();
             throw new IOException(reason);
         }
     }
@@ -1302,7 +1302,7 @@ final class MdoBrowserCdpPopupNative {
                     + "required");
         }
         if (child.done || !child.live.get()
-            || child.sent || scope != child.action
+            || child.sent || scope != child.scope
             || !current()) {
             throw new IllegalStateException(
                 "popup_request_unavailable");
@@ -1329,7 +1329,7 @@ final class MdoBrowserCdpPopupNative {
         thread();
         return child != null
             && child.owner.get() == this
-            && child.action == scope
+            && child.scope == scope
             && !child.done && child.live.get()
             && child.promotion == null
             && current();
@@ -1379,15 +1379,15 @@ final class MdoBrowserCdpPopupNative {
 
     Child child(MdoBrowserPopups.Adoption adoption,
         MdoBrowserLifecycle.Fresh<WebView> birth,
-        MdoBrowserCdpView reply)
+        MdoBrowserCdpView childAdapter)
         throws IOException {
-        return child(adoption, birth, reply,
+        return child(adoption, birth, childAdapter,
             null, null);
     }
 
     Child child(MdoBrowserPopups.Adoption adoption,
         Created construction,
-        MdoBrowserCdpView reply)
+        MdoBrowserCdpView childAdapter)
         throws IOException {
         thread();
         if (construction == null
@@ -1401,14 +1401,14 @@ final class MdoBrowserCdpPopupNative {
                 "cdp_popup_native_child_invalid");
         }
         return child(adoption,
-            construction.birth, reply,
+            construction.birth, childAdapter,
             construction.allocation,
             construction.live);
     }
 
     private Child child(MdoBrowserPopups.Adoption adoption,
         MdoBrowserLifecycle.Fresh<WebView> birth,
-        MdoBrowserCdpView reply,
+        MdoBrowserCdpView childAdapter,
         MdoBrowserCdpPopupWorker.Allocation allocation,
         AtomicBoolean live) throws IOException {
         thread();
@@ -1418,17 +1418,17 @@ final class MdoBrowserCdpPopupNative {
             WebView web = birth == null ? null
                 : birth.attached(view.get());
             if (!current() || popups == null
-                || reply == null
-                || !reply.popupCurrent(web)) {
+                || childAdapter == null
+                || !childAdapter.popupCurrent(web)) {
                 throw new IOException(
                     "cdp_popup_native_child_invalid");
             }
-            if (reply.physicalLease(web).busy()) {
+            if (childAdapter.physicalLease(web).busy()) {
                 throw new IOException(
                     "cdp_popup_native_child_invalid");
             }
             Child proof = new Child(scope,
-                lease, reply.marker(), birth,
+                lease, childAdapter.marker(), birth,
                 allocation, live);
             if (!popups.claimAdopted(scope,
                 adoption, web)) {
@@ -1765,7 +1765,7 @@ final class MdoBrowserCdpPopupNative {
         private final
             MdoBrowserLifecycle<WebView>
             registry;
-        private final MdoBrowserPopups.Scope action;
+        private final MdoBrowserPopups.Scope scope;
         private final String key;
         private MdoBrowserCdpPopupWorker
             .Allocation allocation;
@@ -1831,7 +1831,7 @@ final class MdoBrowserCdpPopupNative {
             this.key = key;
             this.allocation = allocation;
             this.disposal = disposal;
-            action = owner.scope;
+            scope = owner.scope;
         }
 
         void attachDisposal(Disposal disposal) {
@@ -1921,7 +1921,7 @@ final class MdoBrowserCdpPopupNative {
             MdoBrowserCdpPopupNative source =
                 owner.get();
             if (source == null
-                || source.scope != action
+                || source.scope != scope
                 || source.rejecting.get() != 0
                 || source.pending()
                 != allocation.pending) {
@@ -2040,7 +2040,7 @@ final class MdoBrowserCdpPopupNative {
                 || disposal == null
                 || source == null
                 || holder == null
-                || source.scope != action
+                || source.scope != scope
                 || !source.current()
                 || !sent
                 || adoption == null
@@ -2406,7 +2406,7 @@ final class MdoBrowserCdpPopupNative {
                 && !created.retirementRequested
                 && created.adoption == original
                 && source != null
-                && source.scope == created.action
+                && source.scope == created.scope
                 && source.current();
         }
 

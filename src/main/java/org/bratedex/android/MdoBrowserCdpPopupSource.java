@@ -38,7 +38,7 @@ final class MdoBrowserCdpPopupSource implements
 	private final BooleanSupplier scope;
 	private volatile MdoBrowserCdpSession.Events receiver;
 	private MdoBrowserCdpNetworks.Navigation navigation;
-	private MdoBrowserCdpBinding.Network navigationView;
+	private MdoBrowserCdpBinding.Network navigationBinding;
 	private boolean started;
 	private volatile boolean ready;
 	private volatile MdoBrowserCdpDownloads.Connection connection;
@@ -148,7 +148,7 @@ final class MdoBrowserCdpPopupSource implements
 					"cdp_navigation_pending", 0, false);
 		}
 		next.bindAttached(binding);
-		navigationView = binding;
+		navigationBinding = binding;
 		navigation = next;
 	}
 
@@ -388,7 +388,7 @@ final class MdoBrowserCdpPopupSource implements
 		synchronized (this) {
 			guard();
 			active = navigation;
-			binding = navigationView;
+			binding = navigationBinding;
 		}
 		try {
 			boolean pending = downloads;
@@ -408,7 +408,7 @@ final class MdoBrowserCdpPopupSource implements
 					synchronized (this) {
 						if (navigation == active) {
 							navigation = null;
-							navigationView = null;
+							navigationBinding = null;
 						}
 					}
 				}
@@ -496,7 +496,7 @@ final class MdoBrowserCdpPopupSource implements
 			synchronized (this) {
 				activeNavigation = navigation;
 				navigation = null;
-				navigationView = null;
+				navigationBinding = null;
 			}
 			if (activeNavigation != null) {
 				activeNavigation.disconnected();

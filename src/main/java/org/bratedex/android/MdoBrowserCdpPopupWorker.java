@@ -945,7 +945,7 @@ final class MdoBrowserCdpPopupWorker {
         }
 
         private BooleanSupplier proofScope() {
-            AtomicBoolean local = cancelled;
+            AtomicBoolean currentCancelled = cancelled;
             AtomicReference<Result> state = result;
             MdoBrowserCdpMarker.Lease currentLease = lease;
             MdoBrowserCdpPopupNative.Retirement currentRetirement = retirement;
@@ -953,7 +953,7 @@ final class MdoBrowserCdpPopupWorker {
             MdoBrowserCdpPopupNative.Source currentParentProof = parentProof;
             return () -> {
                 Result current = state.get();
-                return !local.get() && currentLease.current() &&
+                return !currentCancelled.get() && currentLease.current() &&
                         (currentParent == null ||
                                 currentParent.current() &&
                                         currentParent.owns(currentParentProof) &&
