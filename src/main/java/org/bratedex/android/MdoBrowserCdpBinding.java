@@ -34,8 +34,8 @@ final class MdoBrowserCdpBinding implements AutoCloseable,
         JSONObject call(String method, JSONObject parameters, int deadline) throws IOException;
 
         default JSONObject call(String method, JSONObject parameters, String target, int deadline,
-                                boolean resume) throws IOException {
-            if (target != null || resume) {
+                                boolean effect) throws IOException {
+            if (target != null || effect) {
                 throw new IOException("cdp_session_routing_unsupported");
             }
             return call(method, parameters, deadline);
@@ -125,7 +125,7 @@ final class MdoBrowserCdpBinding implements AutoCloseable,
             throw new IOException("cdp_session_routing_unsupported");
         }
 
-        default MdoBrowserCdpSession.Navigation historyRoot(String direction, int entry,
+        default MdoBrowserCdpSession.Navigation historyRoot(String frame, int entry,
                                                             int deadline) throws IOException {
             throw new IOException("cdp_session_routing_unsupported");
         }
@@ -161,8 +161,8 @@ final class MdoBrowserCdpBinding implements AutoCloseable,
 
                 @Override
                 public JSONObject call(String method, JSONObject parameters, String target,
-                                       int deadline, boolean resume) throws IOException {
-                    return session.call(method, parameters, target, deadline, resume);
+                                       int deadline, boolean effect) throws IOException {
+                    return session.call(method, parameters, target, deadline, effect);
                 }
 
                 @Override
@@ -274,10 +274,10 @@ final class MdoBrowserCdpBinding implements AutoCloseable,
                 }
 
                 @Override
-                public MdoBrowserCdpSession.Navigation historyRoot(String direction, int entry,
+                public MdoBrowserCdpSession.Navigation historyRoot(String frame, int entry,
                                                                    int deadline)
                         throws IOException {
-                    return session.historyRoot(direction, entry, deadline);
+                    return session.historyRoot(frame, entry, deadline);
                 }
 
                 @Override
@@ -697,11 +697,10 @@ final class MdoBrowserCdpBinding implements AutoCloseable,
                     continue;
                 }
                 contexts = candidateContexts;
-                int probeDeadline = remaining(started, deadline, lease);
                 boolean uniqueContextRejected;
                 try {
                     session.call("Runtime.evaluate",
-                            evaluation("void 0", "", true, probeDeadline),
+                            evaluation("void 0", "", true, remaining(started, deadline, lease)),
                             remaining(started, deadline, lease));
                     uniqueContextRejected = false;
                 } catch (MdoBrowserCdpSession.Failure rejected) {
@@ -1018,9 +1017,9 @@ final class MdoBrowserCdpBinding implements AutoCloseable,
     }
 
     JSONObject call(String method, JSONObject parameters, String target, int deadline,
-                    boolean resume) throws IOException {
+                    boolean effect) throws IOException {
         current();
-        return peer.call(method, parameters, target, deadline, resume);
+        return peer.call(method, parameters, target, deadline, effect);
     }
 
     void admitChild(String target) throws IOException {
