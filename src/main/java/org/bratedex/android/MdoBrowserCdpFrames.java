@@ -552,12 +552,12 @@ final class MdoBrowserCdpFrames implements MdoBrowserCdpSession.Events {
 	}
 
 
-	JSONObject evaluate(String frame, String document, String source, boolean awaitPromise,
+	JSONObject evaluate(String frame, String document, String source, boolean mutating,
 	MdoBrowserCdpWorker.Deadline deadline) throws IOException {
 		Route route = select(frame, document);
 		refresh(deadline);
 		validate(route);
-		return worlds.evaluate(route, source, awaitPromise, deadline);
+		return worlds.evaluate(route, source, mutating, deadline);
 	}
 
 	MdoBrowserCdpWorlds.Pin pinWorld(String frame, String document, MdoBrowserCdpWorker.Deadline deadline)
@@ -574,16 +574,16 @@ final class MdoBrowserCdpFrames implements MdoBrowserCdpSession.Events {
 		worlds.validate(pin);
 	}
 
-	JSONObject evaluatePinned(MdoBrowserCdpWorlds.Pin pin, String source, boolean awaitPromise,
+	JSONObject evaluatePinned(MdoBrowserCdpWorlds.Pin pin, String source, boolean mutating,
 	MdoBrowserCdpWorker.Deadline deadline) throws IOException {
 		refresh(deadline);
-		return worlds.evaluatePinned(pin, source, awaitPromise, deadline);
+		return worlds.evaluatePinned(pin, source, mutating, deadline);
 	}
 
-	JSONObject openPrivatePicker(MdoBrowserCdpWorlds.Pin pin, String mode,
+	JSONObject openPrivatePicker(MdoBrowserCdpWorlds.Pin pin, String key,
 	MdoBrowserCdpWorker.Deadline deadline) throws IOException {
 		refresh(deadline);
-		return worlds.openPicker(pin, mode, deadline);
+		return worlds.openPicker(pin, key, deadline);
 	}
 
 	JSONObject owner(String mode, String frame, String document, JSONObject point,
@@ -614,21 +614,21 @@ final class MdoBrowserCdpFrames implements MdoBrowserCdpSession.Events {
 		return worlds.owner(leaf, parent, mode, geometry, deadline);
 	}
 
-	JSONObject fileInput(String frame, String document, String mode, String expected,
+	JSONObject fileInput(String frame, String document, String localDocument, String ref,
 	MdoBrowserCdpWorker.Deadline deadline) throws IOException {
 		Route route = select(frame, document);
 		refresh(deadline);
 		validate(route);
-		return worlds.fileInput(route, mode, expected, deadline);
+		return worlds.fileInput(route, localDocument, ref, deadline);
 	}
 
-	JSONObject clearFileInput(String frame, String document, String mode, String expected,
+	JSONObject clearFileInput(String frame, String document, String localDocument, String ref,
 	MdoBrowserCdpFileInput.BeforeClear before, MdoBrowserCdpWorker.Deadline deadline)
 	throws IOException {
 		Route route = select(frame, document);
 		refresh(deadline);
 		validate(route);
-		return worlds.clearFileInput(route, mode, expected, before, deadline);
+		return worlds.clearFileInput(route, localDocument, ref, before, deadline);
 	}
 
 	JSONObject armChoosers(MdoBrowserCdpWorker.Deadline deadline) throws IOException {
@@ -677,19 +677,19 @@ final class MdoBrowserCdpFrames implements MdoBrowserCdpSession.Events {
 		choosers.require(chooser);
 	}
 
-	JSONObject chooserTarget(String chooser, MdoBrowserCdpFrameChain.Pin pin, String mode,
+	JSONObject chooserTarget(String chooser, MdoBrowserCdpFrameChain.Pin pin, String localDocument,
 	MdoBrowserCdpWorker.Deadline deadline) throws IOException {
 		refresh(deadline);
 		MdoBrowserCdpChoosers.Candidate candidate = choosers.require(chooser);
 		if (!pin.frame.equals(candidate.route.frame) || !pin.document.equals(candidate.route.document))
 			throw problem("cdp_chooser_changed");
-		JSONObject target = worlds.chooserInput(candidate.route, candidate.backend, mode, deadline);
+		JSONObject target = worlds.chooserInput(candidate.route, candidate.backend, localDocument, deadline);
 		choosers.validate(candidate);
 		try {
 			JSONObject value = target.getJSONObject("value");
-			JSONObject reviewTarget = value.getJSONObject("element");
-			if (!reviewTarget.getBoolean("directory") &&
-			    reviewTarget.getBoolean("multiple") != candidate.mode.equals("selectMultiple"))
+			JSONObject element = value.getJSONObject("element");
+			if (!element.getBoolean("directory") &&
+			    element.getBoolean("multiple") != candidate.mode.equals("selectMultiple"))
 				throw problem("cdp_chooser_target_changed");
 			value.put("assignment_supported", false);
 			return target.put("chooser", candidate.id);

@@ -59,15 +59,15 @@ final class MdoBrowserCdpInput {
     final int modifiers;
     final double x, y, dx, dy;
     final Layout layout;
-    final MdoBrowserCdpFrameChain frames;
+    final MdoBrowserCdpFrameChain pins;
     private boolean pending; private String refusal;
 
     private MdoBrowserCdpInput(String kind, String document, String ref,
             String text, String key, int modifiers, double x, double y, double dx,
-            double dy, Layout layout, MdoBrowserCdpFrameChain frames) {
+            double dy, Layout layout, MdoBrowserCdpFrameChain pins) {
         this.kind = kind; this.document = document; this.ref = ref; this.text = text;
         this.key = key; this.modifiers = modifiers; this.x = x; this.y = y;
-        this.dx = dx; this.dy = dy; this.layout = layout; this.frames = frames;
+        this.dx = dx; this.dy = dy; this.layout = layout; this.pins = pins;
     }
     private static IOException problem(String code) { return new IOException(code); }
     private static String string(Object value, int limit) throws IOException {
@@ -165,9 +165,9 @@ final class MdoBrowserCdpInput {
                 layout, MdoBrowserCdpFrameChain.parse(input));
     }
     private JSONObject evaluate(MdoBrowserCdpFrames frames, MdoBrowserCdpFrameChain.Pin pin,
-            String source, boolean user, MdoBrowserCdpWorker.Deadline deadline)
+            String source, boolean mutating, MdoBrowserCdpWorker.Deadline deadline)
             throws IOException, JSONException {
-        JSONObject value = frames.evaluate(pin.frame, pin.document, source, user, deadline)
+        JSONObject value = frames.evaluate(pin.frame, pin.document, source, mutating, deadline)
                 .optJSONObject("value");
         if (value == null || !Boolean.TRUE.equals(value.opt("ok"))) {
             String code = value == null ? null : value.optString("code", null);
@@ -186,8 +186,8 @@ final class MdoBrowserCdpInput {
     }
     private JSONObject owner(MdoBrowserCdpFrames frames, int index, String op,
             JSONObject local, MdoBrowserCdpWorker.Deadline deadline) throws IOException, JSONException {
-        MdoBrowserCdpFrameChain.Pin child = this.frames.chain.get(index);
-        MdoBrowserCdpFrameChain.Pin parent = this.frames.chain.get(index + 1);
+        MdoBrowserCdpFrameChain.Pin child = pins.chain.get(index);
+        MdoBrowserCdpFrameChain.Pin parent = pins.chain.get(index + 1);
         JSONObject answer = frames.owner(op, child.frame, child.document, local, deadline);
         JSONObject payload = answer.optJSONObject("value");
         if (!parent.frame.equals(answer.opt("parent"))
@@ -200,9 +200,9 @@ final class MdoBrowserCdpInput {
             throws IOException {
         try {
             MdoBrowserCdpFrames frames = binding.frames();
-            this.frames.validate(frames, deadline);
-            MdoBrowserCdpFrameChain.Pin owner = this.frames.chain.get(this.frames.chain.size() - 1);
-            MdoBrowserCdpFrameChain.Pin focus = this.frames.chain.get(0);
+            pins.validate(frames, deadline);
+            MdoBrowserCdpFrameChain.Pin owner = pins.chain.get(pins.chain.size() - 1);
+            MdoBrowserCdpFrameChain.Pin focus = pins.chain.get(0);
             String root = ROOT + "(" + new JSONObject()
                     .put("width", layout.width).put("height", layout.height)
                     .put("scrollX", layout.scrollX).put("scrollY", layout.scrollY)
@@ -214,7 +214,7 @@ final class MdoBrowserCdpInput {
             if (kind.equals("wheel")) {
                 // translate the top-level point into the innermost frame's coordinates
                 wheel = new JSONObject().put("x", x).put("y", y);
-                for (int i = this.frames.chain.size() - 2; i >= 0; i--) {
+                for (int i = pins.chain.size() - 2; i >= 0; i--) {
                     JSONObject content = owner(frames, i, "capture_owner", null, deadline)
                             .optJSONObject("content");
                     if (content == null) throw problem("cdp_input_geometry_invalid");
@@ -232,7 +232,7 @@ final class MdoBrowserCdpInput {
             JSONObject pointed = position(evaluate(frames, focus,
                     TARGET + "(" + target.toString() + ")", kind.equals("focus"), deadline)
                     .opt("point"));
-            for (int i = 0; i < this.frames.chain.size() - 1; i++) {
+            for (int i = 0; i < pins.chain.size() - 1; i++) {
                 JSONObject result = owner(frames, i, "owner", pointed, deadline);
                 pointed = position(result.opt("point"));
                 if (kind.matches("focus|key|text")
@@ -247,7 +247,7 @@ final class MdoBrowserCdpInput {
                     || pointed.getDouble("y") * layout.scale >= layout.height)
                 throw problem("cdp_input_viewport_changed");
             evaluate(frames, owner, root, false, deadline);
-            this.frames.validate(frames, deadline);
+            pins.validate(frames, deadline);
             return "{\"ok\":true}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
         } catch (JSONException error) { throw problem("cdp_input_guard_failed"); }
     }

@@ -59,7 +59,7 @@ final class MdoBrowserCdpMarker implements AutoCloseable {
     /** Per-document quota; declarations and retirement are confined to the UI owner. */
     static final class DocumentQuota implements AutoCloseable {
         private static final int DECLARATIONS = 16,
-                POSITIVE_INTEROPS = 256;
+                WORLD_NAMES = 256;
         private final Thread owner = Thread.currentThread();
         private final AtomicBoolean retired = new AtomicBoolean();
         private final AtomicInteger worldNames = new AtomicInteger();
@@ -81,7 +81,7 @@ final class MdoBrowserCdpMarker implements AutoCloseable {
             for (;;) {
                 if (retired.get()) return false;
                 int used = worldNames.get();
-                if (used >= POSITIVE_INTEROPS) return false;
+                if (used >= WORLD_NAMES) return false;
                 if (worldNames.compareAndSet(used, used + 1)) break;
             }
             return !retired.get();

@@ -53,9 +53,9 @@ final class MdoBrowserCdpNetworkFrames implements MdoBrowserCdpSession.Events, A
     private long revision;
     private int commitCursor;
     private int issued;
-    MdoBrowserCdpNetworkFrames(String session, String loader) throws IOException {
-        if (!identity(session) || !isLoader(loader)) throw failure("download_frame_metadata_invalid");
-        root = session;
+    MdoBrowserCdpNetworkFrames(String rootFrame, String loader) throws IOException {
+        if (!identity(rootFrame) || !isLoader(loader)) throw failure("download_frame_metadata_invalid");
+        root = rootFrame;
         initialLoader = loader;
         frames.put(root, new Frame(root, null, loader));
         issued = 1;

@@ -181,7 +181,7 @@ final class MdoBrowserCdpNetworkRequests implements MdoBrowserCdpSession.Events,
             }
             if (!pending[i].awaiting()) {
                 pending[i] = null;
-            } else if (pending[i].network.equals(requested)) {
+            } else if (pending[i].requestId.equals(requested)) {
                 pending[i].resolve(receipt);
                 pending[i] = null;
             }
@@ -278,7 +278,7 @@ final class MdoBrowserCdpNetworkRequests implements MdoBrowserCdpSession.Events,
 
     static final class Link {
         private final Object owner;
-        private final String network;
+        private final String requestId;
         private volatile Receipt request;
         private final Command[] candidates;
         private final String frame;
@@ -287,10 +287,10 @@ final class MdoBrowserCdpNetworkRequests implements MdoBrowserCdpSession.Events,
         private volatile boolean retired;
 
         private Link(
-                Object owner, String network, Receipt request,
+                Object owner, String requestId, Receipt request,
                 Command[] candidates, String frame) {
             this.owner = owner;
-            this.network = network;
+            this.requestId = requestId;
             this.request = request;
             this.candidates = candidates;
             this.frame = frame;

@@ -47,20 +47,20 @@ final class MdoBrowserCdpRegistry<T> implements AutoCloseable {
 	}
 
 	MdoBrowserCdpMarker marker(
-			String completion,
+			String id,
 			T view,
-			long document,
+			long epoch,
 			Object channel,
 			BooleanSupplier scope) {
 		thread();
-		if (closed || completion == null || completion.isEmpty()
-				|| completion.length() > 100
-				|| view == null || document <= 0 || channel == null
+		if (closed || id == null || id.isEmpty()
+				|| id.length() > 100
+				|| view == null || epoch <= 0 || channel == null
 				|| scope == null || !scope.getAsBoolean()) {
 			throw new IllegalStateException(
 					"CDP view admission unavailable");
 		}
-		var entry = entries.get(completion);
+		var entry = entries.get(id);
 		if (entry == null) {
 			if (entries.size() >= 8) {
 				throw new IllegalStateException(
@@ -72,10 +72,10 @@ final class MdoBrowserCdpRegistry<T> implements AutoCloseable {
 							"CDP view already owned");
 				}
 			}
-			entry = new Entry(view, document);
-			entries.put(completion, entry);
+			entry = new Entry(view, epoch);
+			entries.put(id, entry);
 		} else if (entry.view != view
-				|| entry.epoch != document) {
+				|| entry.epoch != epoch) {
 			throw new IllegalStateException(
 					"CDP document owner changed");
 		}
@@ -91,8 +91,8 @@ final class MdoBrowserCdpRegistry<T> implements AutoCloseable {
 		try {
 			current.marker = factory.create(view, quota,
 					() -> !closed
-							&& entries.get(completion) == current
-							&& current.epoch == document
+							&& entries.get(id) == current
+							&& current.epoch == epoch
 							&& current.document == quota
 							&& current.channel == channel
 							&& scope.getAsBoolean());
@@ -108,16 +108,16 @@ final class MdoBrowserCdpRegistry<T> implements AutoCloseable {
 	}
 
 	MdoBrowserCdpMarker existing(
-			String completion,
+			String id,
 			T view,
-			long document,
+			long epoch,
 			Object channel) {
 		thread();
-		var entry = entries.get(completion);
+		var entry = entries.get(id);
 		if (closed || entry == null || view == null
-				|| channel == null || document <= 0
+				|| channel == null || epoch <= 0
 				|| entry.view != view
-				|| entry.epoch != document
+				|| entry.epoch != epoch
 				|| entry.channel != channel
 				|| entry.marker == null
 				|| !entry.marker.lease().current()
@@ -129,25 +129,25 @@ final class MdoBrowserCdpRegistry<T> implements AutoCloseable {
 	}
 
 	void invalidate(
-			String completion,
+			String id,
 			T view,
-			long document,
+			long epoch,
 			String reason) {
 		thread();
-		var entry = entries.get(completion);
+		var entry = entries.get(id);
 		if (entry == null || entry.view != view) {
 			return;
 		}
 		entry.invalidate();
 		if ("input_closed".equals(reason)) {
-			entries.remove(completion);
+			entries.remove(id);
 			entry.document.close();
 		} else if ("frame_changed".equals(reason)
-				&& document > entry.epoch) {
+				&& epoch > entry.epoch) {
 			entry.document.close();
 			entry.document =
 					new MdoBrowserCdpMarker.DocumentQuota();
-			entry.epoch = document;
+			entry.epoch = epoch;
 		}
 	}
 

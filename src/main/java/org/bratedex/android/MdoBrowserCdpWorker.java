@@ -402,14 +402,14 @@ final class MdoBrowserCdpWorker implements AutoCloseable {
     }
 
     MdoBrowserCdpPopupWorker.Request prepareNativePopups(
-            MdoBrowserCdpPopupNative mbcpn, int timeout,
+            MdoBrowserCdpPopupNative popupNative, int timeout,
             MdoBrowserCdpPopupWorker.Events events) throws IOException {
         thread();
         if (closed.get())
             throw new IOException("cdp_worker_closed");
-        if (mbcpn == null)
+        if (popupNative == null)
             throw new IOException("cdp_popup_native_source_invalid");
-        return networks.startPopups(mbcpn.lease(), timeout, events, mbcpn);
+        return networks.startPopups(popupNative.lease(), timeout, events, popupNative);
     }
 
     int popupPending() {
@@ -418,14 +418,14 @@ final class MdoBrowserCdpWorker implements AutoCloseable {
     }
 
     MdoBrowserCdpPopupWorker.Request prepareAttachedNativePopups(
-            MdoBrowserCdpPopupNative mbcpn,
+            MdoBrowserCdpPopupNative popupNative,
             MdoBrowserCdpPopupBroker.Handoff handoff,
             MdoBrowserCdpPopupNative.Source root, int timeout,
             MdoBrowserCdpPopupWorker.Events events) throws IOException {
         thread();
         if (closed.get())
             throw new IOException("cdp_worker_closed");
-        return networks.startAttachedPopups(mbcpn, handoff, root,
+        return networks.startAttachedPopups(popupNative, handoff, root,
                 timeout, events);
     }
 

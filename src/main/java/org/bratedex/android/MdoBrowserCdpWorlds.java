@@ -238,12 +238,12 @@ final class MdoBrowserCdpWorlds {
     JSONObject evaluate(
         MdoBrowserCdpFrames.Route route,
         String script,
-        boolean targeted,
+        boolean mutating,
         MdoBrowserCdpWorker.Deadline deadline
     ) throws IOException {
         validateScript(script);
         prepare(route, deadline);
-        return evaluateWorld(worlds.get(route.frame), script, targeted, false, deadline);
+        return evaluateWorld(worlds.get(route.frame), script, mutating, false, deadline);
     }
 
     Pin pin(MdoBrowserCdpFrames.Route route) throws IOException {
@@ -265,12 +265,12 @@ final class MdoBrowserCdpWorlds {
     JSONObject evaluatePinned(
         Pin pin,
         String script,
-        boolean targeted,
+        boolean mutating,
         MdoBrowserCdpWorker.Deadline deadline
     ) throws IOException {
         validateScript(script);
         validate(pin);
-        JSONObject result = evaluateWorld(pin.world, script, targeted, false, deadline);
+        JSONObject result = evaluateWorld(pin.world, script, mutating, false, deadline);
         validate(pin);
         return result;
     }
@@ -305,7 +305,7 @@ final class MdoBrowserCdpWorlds {
     private JSONObject evaluateWorld(
         World world,
         String script,
-        boolean targeted,
+        boolean mutating,
         boolean userGesture,
         MdoBrowserCdpWorker.Deadline deadline
     ) throws IOException {
@@ -315,7 +315,7 @@ final class MdoBrowserCdpWorlds {
             JSONObject params = evaluation(script, world.context.unique, false, deadline);
             if (userGesture) params.put("userGesture", true);
             JSONObject evaluated = call(route, world.context, "Runtime.evaluate",
-                params, targeted, deadline);
+                params, mutating, deadline);
             Object value = byValue(evaluated);
             JSONObject result = new JSONObject().put("ok", true).put("frame", route.frame)
                 .put("frame_document", route.document).put("value", value);
