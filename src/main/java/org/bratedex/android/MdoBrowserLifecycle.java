@@ -64,20 +64,20 @@ final class MdoBrowserLifecycle<T> implements AutoCloseable {
       return humanOwned.get();
     }
 
-    T claim(T nativeView) {
+    T claim(T opener) {
       MdoBrowserLifecycle<T> lifecycle = owner.get();
       if (lifecycle == null) {
         throw new IllegalStateException("popup_child_owner_lost");
       }
-      return lifecycle.popupView(this, nativeView, true);
+      return lifecycle.popupView(this, opener, true);
     }
 
-    T attached(T nativeView) {
+    T attached(T opener) {
       MdoBrowserLifecycle<T> lifecycle = owner.get();
       if (lifecycle == null) {
         throw new IllegalStateException("popup_child_owner_lost");
       }
-      return lifecycle.popupView(this, nativeView, false);
+      return lifecycle.popupView(this, opener, false);
     }
   }
 
@@ -105,8 +105,7 @@ final class MdoBrowserLifecycle<T> implements AutoCloseable {
     }
 
     T view() {
-      @SuppressWarnings("unchecked")
-      MdoBrowserLifecycle<T> lifecycle = (MdoBrowserLifecycle<T>) birth.owner.get();
+      MdoBrowserLifecycle<T> lifecycle = birth.owner.get();
       if (lifecycle == null) {
         throw new IllegalStateException("popup_child_owner_lost");
       }
@@ -114,14 +113,12 @@ final class MdoBrowserLifecycle<T> implements AutoCloseable {
     }
 
     boolean ownsControl(T expected) {
-      @SuppressWarnings("unchecked")
-      MdoBrowserLifecycle<T> lifecycle = (MdoBrowserLifecycle<T>) birth.owner.get();
+      MdoBrowserLifecycle<T> lifecycle = birth.owner.get();
       return lifecycle != null && lifecycle.independentControlCurrent(this, expected);
     }
 
     void takeControl() {
-      @SuppressWarnings("unchecked")
-      MdoBrowserLifecycle<T> lifecycle = (MdoBrowserLifecycle<T>) birth.owner.get();
+      MdoBrowserLifecycle<T> lifecycle = birth.owner.get();
       if (lifecycle == null) {
         throw new IllegalStateException("popup_child_owner_lost");
       }

@@ -17,7 +17,7 @@ final class MdoBrowserPopups<T> implements AutoCloseable {
     interface Completion { void complete(boolean ok, String code, boolean mayReachGuest); }
     interface ProtocolUi { void consumed(Adoption adoption); default void drained() {} }
     interface Scheduler { long now(); void at(Runnable task, long deadline); void remove(Runnable task); }
-    interface Transport<T> { Object token(); void send(T opener, Runnable consumed); }
+    interface Transport<T> { Object token(); void send(T child, Runnable consumed); }
 
     static final class Budget {
         final int limit; private int used;
@@ -438,12 +438,12 @@ final class MdoBrowserPopups<T> implements AutoCloseable {
         thread();
         Pending current = pendingProtocol(scope);
         // The child is only weakly held and may already be gone; fail closed in that case.
-        Object leaseOwner = adoption == null ? null : adoption.child.get();
+        Object child = adoption == null ? null : adoption.child.get();
         if (adoption == null || current != adoption.original || !current.current()
-                || entry.adoption != adoption || adoption.dispatched || leaseOwner == null
-                || leaseOwner == opener) throw new IllegalStateException("popup_request_unavailable");
+                || entry.adoption != adoption || adoption.dispatched || child == null
+                || child == opener) throw new IllegalStateException("popup_request_unavailable");
         adoption.dispatched = true;
-        send(entry, (T) leaseOwner);
+        send(entry, (T) child);
     }
 
     boolean sentProtocolAdoption(Scope scope, Adoption adoption) {

@@ -154,7 +154,7 @@ final class MdoBrowserPrivatePicker implements AutoCloseable {
         if (!file.live(now) || !lease.queue.owns(file) || file.scope != lease.scope) return false;
       }
       return true;
-    } catch (RuntimeException | OutOfMemoryError failed2) {
+    } catch (RuntimeException | OutOfMemoryError ignored) {
       return false;
     }
   }
@@ -369,7 +369,7 @@ final class MdoBrowserPrivatePicker implements AutoCloseable {
     } catch (IOException withheld) {
       revoke(lease);
       retire(lease, new Result(false, "upload_picker_owner_changed", true, false, true, !failed));
-    } catch (RuntimeException | OutOfMemoryError failed2) {
+    } catch (RuntimeException | OutOfMemoryError ignored) {
       revoke(lease);
       poison();
       retire(lease, new Result(false, "upload_picker_response_uncertain", true, false, true, false));

@@ -224,7 +224,7 @@ final class MdoBrowserUploadCoordinator implements AutoCloseable {
     }
     private void finish(){thread();if(finished)return;finished=true;remove(expiry);remove(poll);
         remove(retire);try{result=snapshot();}catch(RuntimeException|LinkageError|OutOfMemoryError e){result=fallback;}
-        Completion remove=complete;complete=null;if(remove!=null)try{remove.done(result);}
+        Completion completion=complete;complete=null;if(completion!=null)try{completion.done(result);}
             catch(RuntimeException|LinkageError|OutOfMemoryError ignored){}
     }
     private Result snapshot(){boolean accepted=false,completed=false;String outcome=null;

@@ -93,10 +93,8 @@ final class MdoBrowserUploadFiles implements AutoCloseable {
         if (!(ordinary instanceof java.nio.file.SecureDirectoryStream)) {
             ordinary.close(); throw new Failure("upload_secure_directory_unsupported");
         }
-        java.nio.file.SecureDirectoryStream<Path> held;
-        @SuppressWarnings("unchecked") java.nio.file.SecureDirectoryStream<Path> steal =
+        @SuppressWarnings("unchecked") java.nio.file.SecureDirectoryStream<Path> held =
             (java.nio.file.SecureDirectoryStream<Path>) ordinary;
-        held = steal;
         try {
             BasicFileAttributes streamInfo = held.getFileAttributeView(BasicFileAttributeView.class)
                 .readAttributes();

@@ -52,20 +52,20 @@ final class MdoBrowserUploadRuntime {
       if (!OsConstants.S_ISDIR(info.st_mode) || info.st_uid != Os.getuid()) {
         throw new MdoBrowserUploadFiles.Failure("upload_cache_authority_invalid");
       }
-      var directory2 = canonical.toPath().resolve("mdo-browser-use-upload-v1");
-      if (!Files.exists(directory2, LinkOption.NOFOLLOW_LINKS)) {
+      var uploadDirectory = canonical.toPath().resolve("mdo-browser-use-upload-v1");
+      if (!Files.exists(uploadDirectory, LinkOption.NOFOLLOW_LINKS)) {
         Files.createDirectory(
-            directory2,
+            uploadDirectory,
             PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
       }
-      var run = Os.lstat(directory2.toString());
+      var uploadInfo = Os.lstat(uploadDirectory.toString());
       // The upload directory must be owned by this uid with no group or other access.
-      if (!OsConstants.S_ISDIR(run.st_mode)
-          || run.st_uid != Os.getuid()
-          || (run.st_mode & 0077) != 0) {
+      if (!OsConstants.S_ISDIR(uploadInfo.st_mode)
+          || uploadInfo.st_uid != Os.getuid()
+          || (uploadInfo.st_mode & 0077) != 0) {
         throw new MdoBrowserUploadFiles.Failure("upload_cache_authority_invalid");
       }
-      var files = new MdoBrowserUploadFiles(directory2);
+      var files = new MdoBrowserUploadFiles(uploadDirectory);
       try {
         files.acquireCacheLease();
       } catch (IOException | RuntimeException | Error failure) {
