@@ -1,3 +1,0 @@
-package org.bratedex.android;
-
-public final class MdoBrowserCdpMarker$$ExternalSyntheticBackportWithForwarding0 {}
