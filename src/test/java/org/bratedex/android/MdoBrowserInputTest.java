@@ -80,7 +80,7 @@ public final class MdoBrowserInputTest {
         // WebView hands setFrame to its provider, a no-op here, so layout() leaves it 0x0.
         view.setRight(200);
         view.setBottom(100);
-        // As MdoBrowser.java:258-298 builds it, the browser-wide conditions left out.
+        // As MdoBrowser's constructor builds it, the browser-wide conditions left out.
         views = new MdoBrowserLifecycle<>(
             (nativeView, editable, owned) -> new MdoBrowserInput(
                 new MdoBrowserInputTarget(nativeView, editable, owned),
