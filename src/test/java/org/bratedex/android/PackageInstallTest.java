@@ -5,12 +5,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
@@ -91,6 +94,22 @@ public final class PackageInstallTest {
                     .anyMatch(intent -> "org.bratedex.android.PACKAGE_INSTALL_STATUS".equals(intent.getAction())));
             assertArrayEquals(BYTES, RecordingSession.written.toByteArray());
         }
+    }
+
+    // Below API 33 the receiver is exported: a status that another app sends must start nothing.
+    @Test public void statusSentByAnotherAppStartsNothing() throws Exception {
+        PackageInstall.initialize(app);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(
+                new Intent("org.bratedex.android.PACKAGE_INSTALL_STATUS")
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, new Intent(app, XsActivity.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // Robolectric's session drops what is written to it.
