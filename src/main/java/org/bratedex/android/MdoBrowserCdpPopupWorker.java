@@ -50,7 +50,7 @@ final class MdoBrowserCdpPopupWorker {
     private final AtomicBoolean closed = new AtomicBoolean();
     private final AtomicInteger active = new AtomicInteger();
     private volatile MdoBrowserCdpPopupBroker broker;
-    private boolean operating;
+    private final AtomicBoolean operating = new AtomicBoolean();
     private String poisoned;
 
     MdoBrowserCdpPopupWorker(MdoBrowserCdpWorker.Ui ui, ThreadPoolExecutor executor, Source source,
@@ -240,8 +240,7 @@ final class MdoBrowserCdpPopupWorker {
     }
 
     void turn() {
-        if (closed.get() || operating || !needed()) return;
-        operating = true;
+        if (closed.get() || !needed() || !operating.compareAndSet(false, true)) return;
         try {
             MdoBrowserCdpPopupBroker current = broker;
             if (current == null) {
@@ -356,7 +355,7 @@ final class MdoBrowserCdpPopupWorker {
         } catch (RuntimeException | Error failure) {
             failAll("cdp_popup_worker_failed");
         } finally {
-            operating = false;
+            operating.set(false);
         }
     }
 
@@ -496,11 +495,10 @@ final class MdoBrowserCdpPopupWorker {
                 if (stage == TERMINAL) return;
                 stage = STARTING;
             }
-            if (operating) {
+            if (!operating.compareAndSet(false, true)) {
                 finish("cdp_popup_worker_failed", true, clean());
                 return;
             }
-            operating = true;
             try {
                 remaining();
                 if (poisoned != null) throw new IOException(poisoned);
@@ -541,7 +539,7 @@ final class MdoBrowserCdpPopupWorker {
             } catch (RuntimeException | Error failure) {
                 failAll("cdp_popup_worker_failed");
             } finally {
-                operating = false;
+                operating.set(false);
                 wake.run();
             }
         }
