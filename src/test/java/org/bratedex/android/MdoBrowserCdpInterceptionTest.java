@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,8 @@ public final class MdoBrowserCdpInterceptionTest {
     private final List<MdoBrowserCdpResponse> paused = new ArrayList<>();
     private final List<MdoBrowserCdpSession.ControlReceipt> continued = new ArrayList<>();
     private final List<MdoBrowserCdpSession.Offer> offers = new ArrayList<>();
+    private final List<String> refused = new ArrayList<>();
+    private long budget;
     private MdoBrowserCdpSession session;
     private String root;
 
@@ -59,7 +62,13 @@ public final class MdoBrowserCdpInterceptionTest {
         session = MdoBrowserCdpSession.open(target, 5000, () -> true, (method, id, params) -> {
             if ("Fetch.requestPaused".equals(method)) {
                 paused.add(session.pausedResponse());
-                if (session.pausedResponse().kind.equals("candidate")) {
+                if (session.pausedResponse().kind.equals("candidate") && budget > 0) {
+                    try {
+                        session.takePausedBody(budget, 60_000);
+                    } catch (IOException refusal) {
+                        refused.add(refusal.getMessage());
+                    }
+                } else if (session.pausedResponse().kind.equals("candidate")) {
                     offers.add(session.retainPausedResponse());
                 } else {
                     continued.add(session.continuePausedRequest());
@@ -179,5 +188,14 @@ public final class MdoBrowserCdpInterceptionTest {
                 () -> session.pendingOffers() + session.pendingBodies() + session.pendingControls() == 0,
                 () -> session.serviceBodies(1000));
         assertTrue(offers.get(0).result().requestAbortConfirmed);
+    }
+
+    @Test public void bodyOverItsBudgetIsRefusedAndItsRequestAborted() throws Exception {
+        budget = FILE.length - 1;
+        session.navigateRoot(chromium.url("/file.bin"), root, 30_000);
+        CdpChromium.await("the refusal", () -> !refused.isEmpty(), () -> session.poll(20, 250));
+        assertEquals("cdp_offer_byte_limit", refused.get(0));
+        CdpChromium.await("the request's abort", () -> session.pendingOffers() == 0,
+                () -> session.serviceBodies(1000));
     }
 }
