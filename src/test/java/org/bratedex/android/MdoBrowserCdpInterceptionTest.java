@@ -62,14 +62,16 @@ public final class MdoBrowserCdpInterceptionTest {
         session = MdoBrowserCdpSession.open(target, 5000, () -> true, (method, id, params) -> {
             if ("Fetch.requestPaused".equals(method)) {
                 paused.add(session.pausedResponse());
-                if (session.pausedResponse().kind.equals("candidate") && budget > 0) {
-                    try {
-                        session.takePausedBody(budget, 60_000);
-                    } catch (IOException refusal) {
-                        refused.add(refusal.getMessage());
+                if (session.pausedResponse().kind.equals("candidate")) {
+                    if (budget == 0) {
+                        offers.add(session.retainPausedResponse());
+                    } else {
+                        try {
+                            session.takePausedBody(budget, 60_000);
+                        } catch (IOException refusal) {
+                            refused.add(refusal.getMessage());
+                        }
                     }
-                } else if (session.pausedResponse().kind.equals("candidate")) {
-                    offers.add(session.retainPausedResponse());
                 } else {
                     continued.add(session.continuePausedRequest());
                 }
